@@ -1,0 +1,4 @@
+package com.brivarix.app.data.history
+
+/** Identificador de schema do histórico USB. */
+const val USB_HISTORY_SCHEMA: String = "brivarix.usbhistory/1"

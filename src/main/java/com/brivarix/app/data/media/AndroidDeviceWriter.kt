@@ -1,0 +1,64 @@
+package com.brivarix.app.data.media
+
+import android.content.Context
+import android.media.MediaScannerConnection
+import android.os.Environment
+import com.brivarix.app.domain.DeviceWriter
+import java.io.File
+import java.io.FileInputStream
+import java.io.FileOutputStream
+import java.io.InputStream
+import java.io.OutputStream
+
+/**
+ * Implementação de [DeviceWriter] usando a raiz de armazenamento do aparelho.
+ * [notifyMediaScanner] chama [MediaScannerConnection.scanFile] para o arquivo.
+ *
+ * Pastas intermediárias são criadas sob demanda (`mkdirs`).
+ */
+public class AndroidDeviceWriter(private val context: Context) : DeviceWriter {
+
+    private val root: File get() = Environment.getExternalStorageDirectory()
+
+    override fun exists(relPath: String): Boolean =
+        resolveContained(root, relPath).exists()
+
+    /**
+     * A case-sensitive prefix check on the relative path only. It makes no filesystem access, and
+     * "Android/data" without the slash passes.
+     */
+    override fun isWritable(relPath: String): Boolean =
+        !relPath.startsWith("Android/data/") && !relPath.startsWith("Android/obb/")
+
+    override fun openOut(relPath: String): OutputStream {
+        val file = resolveContained(root, relPath)
+        // The mkdirs result is ignored, so a parent that can't be created shows up as
+        // FileOutputStream throwing.
+        file.parentFile?.mkdirs()
+        // An existing file is truncated, not appended to.
+        return FileOutputStream(file)
+    }
+
+    override fun openIn(relPath: String): InputStream =
+        FileInputStream(resolveContained(root, relPath))
+
+    override fun rename(fromRelPath: String, toRelPath: String): Boolean {
+        val from = resolveContained(root, fromRelPath)
+        val to = resolveContained(root, toRelPath)
+        // Parents are created before the existence check, so a refused rename can still leave new
+        // empty folders.
+        to.parentFile?.mkdirs()
+        // não sobrescreve destinos existentes
+        if (to.exists()) return false
+        // renameTo reports failure as false rather than throwing.
+        return from.renameTo(to)
+    }
+
+    override fun delete(relPath: String): Boolean =
+        resolveContained(root, relPath).delete()
+
+    override fun notifyMediaScanner(relPath: String) {
+        val file = resolveContained(root, relPath)
+        MediaScannerConnection.scanFile(context, arrayOf(file.absolutePath), null, null)
+    }
+}

@@ -1,0 +1,21 @@
+package com.brivarix.app.data.settings
+
+import com.brivarix.app.core.model.FolderSelection
+import com.brivarix.app.core.model.UsbCategorySelection
+
+/**
+ * Only deviceId and deviceNameOverride must be supplied; every other field has a default.
+ * resolvedDeviceName() prefers the override when set.
+ */
+data class AppSettings(
+    val deviceId: String,
+    val deviceNameOverride: String?,
+    val knownDrives: List<KnownDrive> = emptyList(),
+    val folderSelection: FolderSelection = FolderSelection(),
+    /** Set once the user has dismissed the battery prompt. */
+    val batteryPromptDismissed: Boolean = false,
+    val videoPermissionPrompted: Boolean = false,
+    val audioPermissionPrompted: Boolean = false,
+    /** Which USB categories are selected. */
+    val usbCategorySelection: UsbCategorySelection = UsbCategorySelection(),
+) // resolvedDeviceName() lives in DeviceNames.kt (needs android.os.Build).

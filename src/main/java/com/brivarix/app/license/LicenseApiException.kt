@@ -1,0 +1,6 @@
+package com.brivarix.app.license
+
+class LicenseApiException(
+    val reason: LicenseFailReason,
+    message: String,
+) : Exception(message)

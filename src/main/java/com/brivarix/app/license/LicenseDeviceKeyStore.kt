@@ -1,0 +1,7 @@
+package com.brivarix.app.license
+
+interface LicenseDeviceKeyStore {
+    fun ensurePublicKeyPem(): String
+
+    fun sign(data: ByteArray): ByteArray
+}

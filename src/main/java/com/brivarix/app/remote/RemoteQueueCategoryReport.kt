@@ -1,0 +1,20 @@
+package com.brivarix.app.remote
+
+/**
+ * Totals for one media type. Pending and stored carry byte sums, failures only a count.
+ */
+internal data class RemoteQueueCategoryReport(
+
+    val mediaType: String,
+
+    val pendingCount: Int,
+
+    val pendingBytes: Long,
+
+    val storedCount: Int,
+
+    val storedBytes: Long,
+
+    val failedCount: Int
+
+)

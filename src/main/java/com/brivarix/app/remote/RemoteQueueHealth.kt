@@ -1,0 +1,159 @@
+package com.brivarix.app.remote
+
+import java.time.OffsetDateTime
+import java.time.format.DateTimeFormatter
+
+private val PENDING_STATE_NAMES = setOf(
+    "QUEUED",
+    "OPENING",
+    "UPLOADING",
+    "COMPLETING",
+    "FAILED_TRANSIENT",
+)
+
+fun coarseReasonCode(reason: RemoteFailReason): String = when (reason) {
+    is RemoteFailReason.OAuthExpired -> "oauth_expired"
+    is RemoteFailReason.DeviceRevoked -> "revoked"
+    is RemoteFailReason.ReplayDetected -> "replay"
+    is RemoteFailReason.BadSignature,
+    is RemoteFailReason.UnknownDevice -> "signature"
+    is RemoteFailReason.InvalidPayload -> "invalid_payload"
+    is RemoteFailReason.TooLarge -> "too_large"
+    is RemoteFailReason.RateLimited -> "rate_limited"
+    is RemoteFailReason.NetworkUnavailable -> "network"
+    is RemoteFailReason.DriveUnavailable -> "drive_unavailable"
+    else -> "other"
+}
+
+/** Резерв: достаёт код из legacy `last_error` формата `"... (reason)"`. */
+fun classifyLegacyLastError(lastError: String?): String {
+    if (lastError == null) return "other"
+    // Only the first parenthesised token of 3–40 lowercase letters or underscores is read. For
+    // example, "upload failed (too_large)" gives "too_large".
+    val match = Regex("\\(([a-z_]{3,40})\\)").find(lastError) ?: return "other"
+    val code = match.groupValues[1]
+    return when (code) {
+        "oauth_expired" -> "oauth_expired"
+        "bad_signature", "unknown_device" -> "signature"
+        "device_revoked" -> "revoked"
+        "replay_detected" -> "replay"
+        "invalid_payload" -> "invalid_payload"
+        "too_large" -> "too_large"
+        "rate_limited" -> "rate_limited"
+        "drive_unavailable" -> "drive_unavailable"
+        else -> "other"
+    }
+}
+
+/**
+ * Timestamps that do not parse become null and are skipped, so lastSentAt and oldestEpoch are null
+ * when no timestamp parses.
+ */
+private fun parseUpdatedAtEpochSeconds(updatedAt: String): Long? = try {
+    OffsetDateTime.parse(updatedAt, DateTimeFormatter.ISO_OFFSET_DATE_TIME)
+        .toEpochSecond()
+} catch (_: Exception) {
+    null
+}
+
+fun summarizeQueueHealth(
+    entries: List<RemoteQueueEntry>,
+    deviceState: RemoteDeviceStateReport? = null,
+): RemoteQueueHealthReport {
+    val pendingMedia = entries.count { it.state in PENDING_STATE_NAMES }
+    val sent = entries.count { it.state == "STORED" }
+    val suppressed = entries.count { it.state == "SUPPRESSED" }
+    val pendingByType = entries
+        .groupBy { parsedMediaType(it).name }
+        .map { (mediaType, group) ->
+            RemoteQueueCategoryReport(
+                mediaType = mediaType,
+                pendingCount = group.count { it.state in PENDING_STATE_NAMES },
+                pendingBytes = group
+                    .filter { it.state in PENDING_STATE_NAMES }
+                    .sumOf { (it.size - it.bytesSent).coerceAtLeast(0) },
+                sentCount = group.count { it.state == "STORED" },
+                sentBytes = group
+                    .filter { it.state == "STORED" }
+                    .sumOf { it.size },
+                failedPermanentCount = group.count { it.state == "FAILED_PERMANENT" },
+            )
+        }
+        .sortedBy { mediaTypePriority(it.mediaType) }
+    val lastSentAt = entries
+        .asSequence()
+        .filter { it.state == "STORED" }
+        .mapNotNull { parseUpdatedAtEpochSeconds(it.updatedAt) }
+        .maxOrNull()
+    // FAILED_TRANSIENT counts as pending but not as active. With several uploads in flight, the
+    // first in list order is reported.
+    val activeUpload = entries.firstOrNull {
+        it.state == "OPENING" ||
+            it.state == "UPLOADING" ||
+            it.state == "COMPLETING"
+    }
+    val failedTransient = entries.count { it.state == "FAILED_TRANSIENT" }
+    val failedPermanentEntries = entries.filter { it.state == "FAILED_PERMANENT" }
+    // With no permanent failures, the oldest time and the code are null rather than derived from
+    // an empty list.
+    if (failedPermanentEntries.isEmpty()) {
+        return RemoteQueueHealthReport(
+            failedPermanentCount = 0,
+            oldestFailedPermanentAt = null,
+            failedPermanentCode = null,
+            pendingMedia = pendingMedia,
+            sent = sent,
+            suppressed = suppressed,
+            deviceState = deviceState,
+            pendingByType = pendingByType,
+            lastSentAt = lastSentAt,
+            activeUploadMediaType = activeUpload?.let { parsedMediaType(it).name },
+            activeUploadBytesSent = activeUpload?.bytesSent,
+            activeUploadSize = activeUpload?.size,
+            failedTransientCount = failedTransient,
+        )
+    }
+    val oldestEpoch = failedPermanentEntries.mapNotNull { parseUpdatedAtEpochSeconds(it.updatedAt) }.minOrNull()
+    val codeCounts = HashMap<String, Int>()
+    for (entry in failedPermanentEntries) {
+        // A stored code is used only if it is in RemoteQueueHealthCodes.ALL. Otherwise the code is
+        // parsed from the legacy last_error text, which yields "other" when nothing matches.
+        val code = entry.lastErrorCode?.takeIf { it in RemoteQueueHealthCodes.ALL }
+            ?: classifyLegacyLastError(entry.lastError)
+        codeCounts[code] = (codeCounts[code] ?: 0) + 1
+    }
+    // Highest count wins and ties go to the alphabetically first code, so {signature=2, replay=2,
+    // other=1} gives "replay". first() cannot throw because the list is non-empty past the early
+    // return.
+    val dominantCode = codeCounts.entries
+        .sortedWith(compareByDescending<Map.Entry<String, Int>> { it.value }.thenBy { it.key })
+        .first()
+        .key
+    return RemoteQueueHealthReport(
+        failedPermanentCount = failedPermanentEntries.size,
+        oldestFailedPermanentAt = oldestEpoch,
+        failedPermanentCode = dominantCode,
+        pendingMedia = pendingMedia,
+        sent = sent,
+        suppressed = suppressed,
+        deviceState = deviceState,
+        pendingByType = pendingByType,
+        lastSentAt = lastSentAt,
+        activeUploadMediaType = activeUpload?.let { parsedMediaType(it).name },
+        activeUploadBytesSent = activeUpload?.bytesSent,
+        activeUploadSize = activeUpload?.size,
+        failedTransientCount = failedTransient,
+    )
+}
+
+/**
+ * Types outside this list sort last. sortedBy is stable, so tied types keep their grouping order.
+ */
+private fun mediaTypePriority(mediaType: String): Int = when (mediaType) {
+    "PHOTO" -> 0
+    "VIDEO" -> 1
+    "DOCUMENT" -> 2
+    "AUDIO" -> 3
+    "MESSENGER_MEDIA" -> 4
+    else -> 5
+}

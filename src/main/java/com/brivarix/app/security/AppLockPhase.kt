@@ -1,0 +1,3 @@
+package com.brivarix.app.security
+
+enum class AppLockPhase { LOADING, LOCKED, UNLOCKED }

@@ -1,0 +1,7 @@
+package com.brivarix.app.security
+
+enum class BiometricAvailability {
+    AVAILABLE,
+    NONE_ENROLLED,
+    UNAVAILABLE
+}

@@ -1,0 +1,3 @@
+package com.brivarix.app.service
+
+internal enum class VolumeChangeAction { PROCESS, CLEAR_DEDUPE, IGNORE }
