@@ -62,23 +62,21 @@ object IndexRebuilder {
                     size = fs.size(absolute),
                     mtime = 0L,
                     mime = mime,
-                    at = nowIso,
+                    copiedAt = nowIso,
                     verified = true,
                     mediaType = mediaType.name,
                 )
             }
         }
         // Counts start at zero here and are not derived from entries in this function.
-        return withCounts(
-            IndexV1(
-                deviceId = deviceId,
-                folderName = folderName,
-                createdAt = nowIso,
-                appVersion = appVersion,
-                counts = IndexCountsV1(0, 0, 0),
-                files = entries,
-            ),
-        )
+        return IndexV1(
+            deviceId = deviceId,
+            folderName = folderName,
+            generatedAt = nowIso,
+            appVersion = appVersion,
+            counts = IndexCountsV1(0, 0, 0),
+            files = entries,
+        ).withCounts()
     }
 
     /**

@@ -36,7 +36,7 @@ object JournalCompactor {
                         mtime = requireNotNull(line.mtime),
                         takenAt = line.takenAt,
                         mime = requireNotNull(line.mime),
-                        at = line.at,
+                        copiedAt = line.at,
                         verified = line.verified ?: false,
                         mediaType = line.mediaType ?: "PHOTO",
                     )
@@ -58,6 +58,6 @@ object JournalCompactor {
             }
         }
 
-        return withCounts(index.copy(files = entriesByDst.values.toList()))
+        return index.copy(files = entriesByDst.values.toList()).withCounts()
     }
 }

@@ -78,12 +78,12 @@ object RestorePlanner {
         // Only planned items are summed; already-present files add no bytes.
         for (item in items) totalBytes += item.entry.size
         return RestorePlan(
-            items = items,
-            alreadyPresent = alreadyPresent,
+            toRestore = items,
+            protectedCount = alreadyPresent,
             missingCount = missingCount,
-            fallbackPlanned = fallbackPlanned,
-            totalBytes = totalBytes,
-            unsupported = others.size,
+            conflictCount = fallbackPlanned,
+            totalBytesToRestore = totalBytes,
+            skippedNonPhotoCount = others.size,
         )
     }
 }

@@ -20,6 +20,7 @@ import com.brivarix.app.data.index.schema.DeviceConfigV1
 import com.brivarix.app.data.index.schema.DriveDeviceV1
 import com.brivarix.app.data.index.schema.DriveMarkerV1
 import com.brivarix.app.data.index.schema.UsbCategoriesV1
+import com.brivarix.app.data.index.schema.toUsbCategories
 import com.brivarix.app.data.settings.AppSettings
 import java.time.OffsetDateTime
 import java.time.format.DateTimeFormatter
@@ -178,12 +179,4 @@ private fun configModeOf(settings: AppSettings): String = when (settings.folderS
  * Mirrors the selection as resolved by UsbCategoryResolver, not the raw stored setting.
  */
 private fun usbCategoriesOf(settings: AppSettings): UsbCategoriesV1 =
-    UsbCategoryResolver.resolve(settings.usbCategorySelection).let {
-        UsbCategoriesV1(
-            photos = it.photos,
-            videos = it.videos,
-            documents = it.documents,
-            audio = it.audio,
-            messengerMedia = it.messengerMedia,
-        )
-    }
+    UsbCategoryResolver.resolve(settings.usbCategorySelection).toUsbCategories()

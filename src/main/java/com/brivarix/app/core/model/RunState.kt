@@ -30,6 +30,9 @@ sealed interface RunState {
         val perCategoryBytesProtected: Map<MediaType, Long> = emptyMap(),
     ) : RunState
 
+    /** Copying paused; the run resumes into Copying. */
+    data object Paused : RunState
+
     /** Cancellation requested; the engine is draining. */
     data object Cancelling : RunState
 

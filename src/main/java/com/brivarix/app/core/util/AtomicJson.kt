@@ -55,7 +55,7 @@ object AtomicJson {
 
         // 4. success: refresh the fallback slot
         if (hadExisting) {
-            val fallback = "$rel"
+            val fallback = "$rel.bak"
             if (fs.exists(fallback)) fs.delete(fallback)
             fs.rename(tmpPrev, fallback)
         }
@@ -71,7 +71,7 @@ object AtomicJson {
     fun read(fs: DriveFs, rel: String, isValid: (String) -> Boolean): String? {
         val tmp = "$rel.tmp"
         val tmpPrev = "$rel.tmp-prev"
-        val fallback = "$rel"
+        val fallback = "$rel.bak"
 
         val hasPrimary = fs.exists(rel)
         val hasTmp = fs.exists(tmp)

@@ -7,16 +7,16 @@ package com.brivarix.app.core.util
 object FsNames {
 
     /** Characters forbidden in any filesystem name (replaced by [sanitizeSegment]). */
-    private val INVALID_CHARS = charArrayOf()
+    private val INVALID_CHARS = charArrayOf('<', '>', ':', '"', '/', '\\', '|', '?', '*')
 
     /**
      * Reserved names (compared against the **stem** — the part before
      * the first `.` — uppercased).
      */
     private val RESERVED_NAMES = setOf(
-        "", "", "", "",
-        "", "", "", "", "", "", "", "", "",
-        "", "", "", "", "", "", "", "", "",
+        "CON", "PRN", "AUX", "NUL",
+        "COM1", "COM2", "COM3", "COM4", "COM5", "COM6", "COM7", "COM8", "COM9",
+        "LPT1", "LPT2", "LPT3", "LPT4", "LPT5", "LPT6", "LPT7", "LPT8", "LPT9",
     )
 
     /** Maximum length of a single path segment. */
@@ -36,7 +36,7 @@ object FsNames {
     fun sanitizeSegment(name: String): String {
         val replaced = name.map { ch -> if (ch.code < 0x20 || ch in INVALID_CHARS) '_' else ch }
             .joinToString("")
-        val trimmed = replaced.trimEnd(*charArrayOf())
+        val trimmed = replaced.trimEnd(' ', '.')
         val safe = trimmed.ifEmpty { "_" }
         val stem = safe.substringBefore('.').uppercase()
         return if (stem in RESERVED_NAMES) "_$safe" else safe
@@ -44,7 +44,7 @@ object FsNames {
 
     /** Sanitizes every segment of a relative path (and rejoins with `/`). */
     fun sanitizeRelPath(relPath: String): String =
-        relPath.split(*charArrayOf()).joinToString("/") { sanitizeSegment(it) }
+        relPath.split('/').joinToString("/") { sanitizeSegment(it) }
 
     /**
      * Truncates a segment longer than [MAX_SEGMENT_LENGTH] using the
@@ -60,7 +60,7 @@ object FsNames {
      * suffix rule as [truncateSegmentIfNeeded].
      */
     fun sanitizeAndTruncateRelPath(relPath: String, tag: String): String =
-        relPath.split(*charArrayOf()).joinToString("/") { seg ->
+        relPath.split('/').joinToString("/") { seg ->
             truncateSegmentIfNeeded(sanitizeSegment(seg), tag)
         }
 
@@ -182,12 +182,12 @@ object FsNames {
      * the fallback `"Android"` is used.
      */
     fun sanitizeDeviceName(raw: String): String {
-        val collapsed = raw.trim().replace(Regex(""), " ")
-        val titleCased = collapsed.split(*charArrayOf()).joinToString(" ") { word ->
+        val collapsed = raw.trim().replace(Regex("\\s+"), " ")
+        val titleCased = collapsed.split(' ').joinToString(" ") { word ->
             if (word.isEmpty()) word else word[0].uppercaseChar() + word.substring(1)
         }
         val sanitized = sanitizeSegment(titleCased).take(MAX_DEVICE_NAME_LENGTH)
-            .trimEnd(*charArrayOf())
+            .trimEnd(' ', '.')
         val safe = if (sanitized.isBlank()) "Android" else sanitized
         // A name made only of invalid characters sanitizes to "_"; never use that as a device name.
         return if (safe == "_") "Android" else safe

@@ -29,7 +29,7 @@ object StableDeviceId {
     }
 
     /** ANDROID_ID value known to be shared by many devices. */
-    private const val KNOWN_BROKEN_ANDROID_ID = ""
+    private const val KNOWN_BROKEN_ANDROID_ID = "9774d56d682e549c"
 
     /**
      * Format the first 16 bytes of [digest] as a UUIDv4-shaped string.
@@ -41,7 +41,7 @@ object StableDeviceId {
         bytes[6] = ((bytes[6].toInt() and 0x0F) or 0x40).toByte()
         // variant 2 (RFC 4122)
         bytes[8] = ((bytes[8].toInt() and 0x3F) or 0x80).toByte()
-        val hex = bytes.joinToString("") { "".format(it) }
+        val hex = bytes.joinToString("") { "%02x".format(it) }
         return buildString {
             append(hex, 0, 8); append('-')
             append(hex, 8, 12); append('-')

@@ -28,7 +28,7 @@ class VolumeDetector(private val context: Context) {
                 val uuid = vol.uuid ?: return@mapNotNull null
                 DriveRef(
                     volumeUuid = uuid,
-                    mountRoot = dir,
+                    mountPath = dir,
                     label = vol.getDescription(context) ?: dir.name,
                     freeBytes = dir.usableSpace,
                     totalBytes = dir.totalSpace,

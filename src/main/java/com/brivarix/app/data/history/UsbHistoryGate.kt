@@ -65,9 +65,9 @@ fun resolveUsbHistoryGate(
 private fun Map<MediaType, Int>.toUsbPerCategoryCounts(): UsbPerCategoryCountsV1? {
     if (isEmpty()) return null
     return UsbPerCategoryCountsV1(
-        photo = this[MediaType.PHOTO] ?: 0,
-        video = this[MediaType.VIDEO] ?: 0,
-        document = this[MediaType.DOCUMENT] ?: 0,
+        photos = this[MediaType.PHOTO] ?: 0,
+        videos = this[MediaType.VIDEO] ?: 0,
+        documents = this[MediaType.DOCUMENT] ?: 0,
         audio = this[MediaType.AUDIO] ?: 0,
         messengerMedia = this[MediaType.MESSENGER_MEDIA] ?: 0,
     )

@@ -83,17 +83,17 @@ fun applyUsbExecution(current: UsbHistoryV1, input: UsbExecutionInput): UsbHisto
     }
     // `null` (sem leitura do destino) preserva o último valor conhecido.
     val newLastKnownFreeBytes = input.freeBytesAtRecord ?: existing?.lastKnownFreeBytes
-    // lastReconciliationAt and the index totals take this run's values whatever the status, failed
-    // or cancelled included.
+    // lastSeenAt and the protected totals take this run's values whatever the status, failed or
+    // cancelled included.
     val updatedDrive = UsbDriveHistoryV1(
         driveId = input.driveId,
         label = input.driveLabel,
         aliases = newAliases,
         firstBackupAt = newFirstBackupAt,
         lastBackupAt = newLastBackupAt,
-        lastReconciliationAt = input.finishedAt,
-        indexTotalFiles = input.indexTotalFiles,
-        indexTotalBytes = input.indexTotalBytes,
+        lastSeenAt = input.finishedAt,
+        protectedFiles = input.indexTotalFiles,
+        protectedBytes = input.indexTotalBytes,
         lastKnownFreeBytes = newLastKnownFreeBytes,
     )
     // The updated drive moves to the end of the list. Other drives keep their order and are never

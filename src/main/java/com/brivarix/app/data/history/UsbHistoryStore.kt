@@ -1,7 +1,13 @@
 package com.brivarix.app.data.history
 
+import kotlinx.serialization.json.Json
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
+
+private val historyJson = Json {
+    ignoreUnknownKeys = true
+    encodeDefaults = true
+}
 
 /**
  * Acesso com lock in-process ao arquivo de histórico USB: serializa leitura e commit de

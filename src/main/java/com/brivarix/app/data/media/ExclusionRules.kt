@@ -35,8 +35,8 @@ object ExclusionRules {
         // Pending or trashed items.
         if (item.isPending || item.isTrashed) return true
 
-        val normalised = item.srcRelPath.trim(*charArrayOf()).lowercase()
-        val segments = normalised.split(*charArrayOf())
+        val normalised = item.srcRelPath.trim('/').lowercase()
+        val segments = normalised.split('/')
 
         // Cache/thumbnail directories.
         if (segments.any { it in CACHE_SEGMENTS }) return true
@@ -76,9 +76,9 @@ object ExclusionRules {
         if (selection.mode == SelectionMode.UNCONFIGURED) return false
         if (selection.mode == SelectionMode.ALL_PHOTOS) return true
 
-        val normalised = item.srcRelPath.trim(*charArrayOf()).lowercase()
+        val normalised = item.srcRelPath.trim('/').lowercase()
         return selection.folders.any { folder ->
-            val normalizedFolder = folder.trim(*charArrayOf()).lowercase()
+            val normalizedFolder = folder.trim('/').lowercase()
             normalised == normalizedFolder || normalised.startsWith("$normalizedFolder/")
         }
     }

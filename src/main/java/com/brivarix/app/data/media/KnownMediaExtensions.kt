@@ -14,35 +14,35 @@ object KnownMediaExtensions {
         "jpg" to "image/jpeg",
         "jpeg" to "image/jpeg",
         "png" to "image/png",
-        "" to "",
+        "webp" to "image/webp",
         "heic" to "image/heic",
         "heif" to "image/heif",
         "gif" to "image/gif",
         "bmp" to "image/bmp",
         "tiff" to "image/tiff",
-        "" to "image/x-adobe-dng",
+        "dng" to "image/x-adobe-dng",
     )
 
     val VIDEO = mapOf(
-        "" to "video/mp4",
-        "" to "video/quicktime",
-        "" to "video/3gpp",
-        "" to "video/3gpp2",
+        "mp4" to "video/mp4",
+        "mov" to "video/quicktime",
+        "3gp" to "video/3gpp",
+        "3g2" to "video/3gpp2",
         "mkv" to "video/x-matroska",
-        "" to "",
+        "webm" to "video/webm",
         "mpeg" to "video/mpeg",
         "avi" to "video/x-msvideo",
     )
 
     val AUDIO = mapOf(
-        "" to "audio/mpeg",
-        "" to "audio/mp4",
-        "" to "audio/aac",
+        "mp3" to "audio/mpeg",
+        "m4a" to "audio/mp4",
+        "aac" to "audio/aac",
         "wav" to "audio/x-wav",
         "flac" to "audio/flac",
         "ogg" to "audio/ogg",
         "opus" to "audio/opus",
-        "" to "audio/amr",
+        "amr" to "audio/amr",
     )
 
     /** Document types, taken from [DocumentMimeAllowlist]. */

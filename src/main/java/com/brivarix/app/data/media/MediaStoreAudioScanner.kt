@@ -16,7 +16,7 @@ class MediaStoreAudioScanner(
     fun scan(): List<MediaCandidate> {
         val uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
         val projection = arrayOf(
-            "",
+            MediaStore.MediaColumns._ID,
             MediaStore.Audio.Media.RELATIVE_PATH,
             MediaStore.Audio.Media.DISPLAY_NAME,
             MediaStore.Audio.Media.SIZE,
@@ -35,7 +35,7 @@ class MediaStoreAudioScanner(
             null,
             null,
         )?.use { cursor ->
-            val idCol = cursor.getColumnIndexOrThrow("")
+            val idCol = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns._ID)
             val relCol = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.RELATIVE_PATH)
             val nameCol = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DISPLAY_NAME)
             val sizeCol = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.SIZE)
@@ -54,10 +54,10 @@ class MediaStoreAudioScanner(
 
                 results += MediaCandidate(
                     mediaId = cursor.getLong(idCol),
-                    srcRelPath = "${relativePath.trimEnd(*charArrayOf())}/$displayName".trimStart(*charArrayOf()),
+                    srcRelPath = "${relativePath.trimEnd('/')}/$displayName".trimStart('/'),
                     absolutePath = cursor.getString(dataCol),
-                    byteSize = cursor.getLong(sizeCol),
-                    lastModified = cursor.getLong(modCol) * 1000,
+                    sizeBytes = cursor.getLong(sizeCol),
+                    mtimeMs = cursor.getLong(modCol) * 1000,
                     mimeType = mime ?: "audio/mpeg",
                     isPending = cursor.getInt(pendCol) != 0,
                     isTrashed = cursor.getInt(trashCol) != 0,

@@ -19,7 +19,7 @@ class MediaStoreDocumentScanner(
     fun scan(): List<MediaCandidate> {
         val uri = MediaStore.Files.getContentUri(MediaStore.VOLUME_EXTERNAL)
         val projection = arrayOf(
-            "",
+            MediaStore.MediaColumns._ID,
             MediaStore.Files.FileColumns.RELATIVE_PATH,
             MediaStore.Files.FileColumns.DISPLAY_NAME,
             MediaStore.Files.FileColumns.SIZE,
@@ -36,7 +36,7 @@ class MediaStoreDocumentScanner(
             null,
             null,
         )?.use { cursor ->
-            val idCol = cursor.getColumnIndexOrThrow("")
+            val idCol = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns._ID)
             val relCol = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.RELATIVE_PATH)
             val nameCol = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DISPLAY_NAME)
             val sizeCol = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.SIZE)
@@ -59,10 +59,10 @@ class MediaStoreDocumentScanner(
 
                 results += MediaCandidate(
                     mediaId = cursor.getLong(idCol),
-                    srcRelPath = "${relativePath.trimEnd(*charArrayOf())}/$displayName".trimStart(*charArrayOf()),
+                    srcRelPath = "${relativePath.trimEnd('/')}/$displayName".trimStart('/'),
                     absolutePath = cursor.getString(dataCol),
-                    byteSize = cursor.getLong(sizeCol),
-                    lastModified = cursor.getLong(modCol) * 1000, // MediaStore uses seconds
+                    sizeBytes = cursor.getLong(sizeCol),
+                    mtimeMs = cursor.getLong(modCol) * 1000, // MediaStore uses seconds
                     mimeType = effectiveMime,
                     mediaType = MediaType.DOCUMENT,
                 )

@@ -9,7 +9,7 @@ class MediaStoreVideoScanner(private val contentResolver: ContentResolver) {
     fun scan(): List<MediaCandidate> {
         val collection = MediaStore.Video.Media.EXTERNAL_CONTENT_URI
         val projection = arrayOf(
-            "",
+            MediaStore.MediaColumns._ID,
             MediaStore.Video.Media.RELATIVE_PATH,
             MediaStore.Video.Media.DISPLAY_NAME,
             MediaStore.Video.Media.SIZE,
@@ -29,7 +29,7 @@ class MediaStoreVideoScanner(private val contentResolver: ContentResolver) {
             "${MediaStore.Video.Media.DATE_TAKEN} DESC",
         ) ?: return out
         cursor.use { c ->
-            val idCol = c.getColumnIndexOrThrow("")
+            val idCol = c.getColumnIndexOrThrow(MediaStore.MediaColumns._ID)
             val relPathCol = c.getColumnIndexOrThrow(MediaStore.Video.Media.RELATIVE_PATH)
             val nameCol = c.getColumnIndexOrThrow(MediaStore.Video.Media.DISPLAY_NAME)
             val sizeCol = c.getColumnIndexOrThrow(MediaStore.Video.Media.SIZE)
@@ -42,17 +42,17 @@ class MediaStoreVideoScanner(private val contentResolver: ContentResolver) {
             while (c.moveToNext()) {
                 val name = c.getString(nameCol) ?: continue
                 val relPath = c.getString(relPathCol) ?: ""
-                val src = relPath.trimEnd(*charArrayOf()) + "/" + name
+                val src = relPath.trimEnd('/') + "/" + name
                 out += MediaCandidate(
-                    id = c.getLong(idCol),
-                    sourceRelativePath = src.trimStart(*charArrayOf()),
-                    dataPath = c.getString(dataCol),
+                    mediaId = c.getLong(idCol),
+                    srcRelPath = src.trimStart('/'),
+                    absolutePath = c.getString(dataCol),
                     sizeBytes = c.getLong(sizeCol),
-                    dateModifiedMillis = c.getLong(dateModifiedCol) * 1000,
-                    dateTakenMillis = c.getLong(dateTakenCol).takeIf { it > 0L },
+                    mtimeMs = c.getLong(dateModifiedCol) * 1000,
+                    takenAtMs = c.getLong(dateTakenCol).takeIf { it > 0L },
                     mimeType = c.getString(mimeCol) ?: "video/*",
-                    pending = c.getInt(pendingCol) != 0,
-                    trashed = c.getInt(trashedCol) != 0,
+                    isPending = c.getInt(pendingCol) != 0,
+                    isTrashed = c.getInt(trashedCol) != 0,
                     mediaType = MediaType.VIDEO,
                 )
             }

@@ -23,7 +23,7 @@ object MessengerMediaAllowlist {
      * maiúsculas) começa por uma das pastas de mensageiro permitidas.
      */
     fun isUnderMessengerTree(srcRelPath: String): Boolean {
-        val normalized = srcRelPath.trim(*charArrayOf()).lowercase(Locale.ROOT)
+        val normalized = srcRelPath.trim('/').lowercase(Locale.ROOT)
         return NORMALIZED_PREFIXES.any { normalized.startsWith(it) }
     }
 }

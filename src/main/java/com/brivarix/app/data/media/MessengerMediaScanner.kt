@@ -48,15 +48,15 @@ class MessengerMediaScanner(
                             .path
                             .replace(File.separatorChar, '/')
                         out += MediaCandidate(
-                            id = null,
-                            sourceRelativePath = relPath,
-                            dataPath = canonicalEntry.absolutePath,
+                            mediaId = null,
+                            srcRelPath = relPath,
+                            absolutePath = canonicalEntry.absolutePath,
                             sizeBytes = entry.length(),
-                            dateModifiedMillis = entry.lastModified(),
-                            dateTakenMillis = null,
+                            mtimeMs = entry.lastModified(),
+                            takenAtMs = null,
                             mimeType = mime,
-                            pending = false,
-                            trashed = false,
+                            isPending = false,
+                            isTrashed = false,
                             mediaType = MediaType.MESSENGER_MEDIA,
                         )
                     } catch (e: Exception) {

@@ -57,7 +57,7 @@ object SensitiveCsvGuard {
         val commas = firstLine.count { it == ',' }
         val delim = if (semis > commas) ';' else ','
         val cols = firstLine.split(delim).map {
-            it.trim().trim(*charArrayOf()).trim(*charArrayOf()).trim().lowercase()
+            it.trim().trim('"').trim('\'').trim().lowercase()
         }
         return SENSITIVE_HEADER_COLUMNS.all { it in cols }
     }
@@ -80,5 +80,5 @@ object SensitiveCsvGuard {
     }
 
     /** BOM UTF-8 para reconhecimento. */
-    private val UTF8_BOM: ByteArray = byteArrayOf()
+    private val UTF8_BOM: ByteArray = byteArrayOf(0xEF.toByte(), 0xBB.toByte(), 0xBF.toByte())
 }

@@ -18,4 +18,8 @@ data class AppSettings(
     val audioPermissionPrompted: Boolean = false,
     /** Which USB categories are selected. */
     val usbCategorySelection: UsbCategorySelection = UsbCategorySelection(),
+    val libraryUseAllFolders: Boolean = false,
+    val libraryUseAllAudioFolders: Boolean = false,
+    val usbMirroringEnabled: Boolean = false,
+    val homonymConflict: Boolean = false,
 ) // resolvedDeviceName() lives in DeviceNames.kt (needs android.os.Build).

@@ -38,6 +38,11 @@ interface SettingsStore {
     ): Boolean
 
     /**
+     * Update the USB category selection.
+     */
+    suspend fun updateUsbCategorySelection(selection: UsbCategorySelection)
+
+    /**
      * Transform the settings.
      */
     suspend fun update(transform: (AppSettings) -> AppSettings)

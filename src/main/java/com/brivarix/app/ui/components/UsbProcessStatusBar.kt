@@ -88,6 +88,7 @@ internal fun UsbProcessStatusBar(jobState: RunState) {
             }
             // Cancelling and Cancelled are matched by value, not with `is`, since they carry no
             // fields.
+            RunState.Paused -> Text(stringResource(R.string.home_status_paused), style = MaterialTheme.typography.bodyMedium, color = brivaRixTextSecondary)
             RunState.Cancelling -> Text(stringResource(R.string.home_cancelling), style = MaterialTheme.typography.bodyMedium, color = brivaRixTextSecondary)
             RunState.Cancelled -> Text(stringResource(R.string.activity_state_cancelled_title), style = MaterialTheme.typography.bodySmall, color = brivaRixTextSecondary)
             is RunState.Finished ->

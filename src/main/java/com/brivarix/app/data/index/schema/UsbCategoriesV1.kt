@@ -1,5 +1,6 @@
 package com.brivarix.app.data.index.schema
 
+import com.brivarix.app.core.model.UsbCategorySelection
 import kotlinx.serialization.Serializable
 
 /**
@@ -13,3 +14,13 @@ public data class UsbCategoriesV1(
     val audio: Boolean = false,
     val messengerMedia: Boolean = false,
 )
+
+/** The drive's form of a USB category selection (the chosen flag is not a category). */
+fun UsbCategorySelection.toUsbCategories(): UsbCategoriesV1 =
+    UsbCategoriesV1(
+        photos = photos,
+        videos = videos,
+        documents = documents,
+        audio = audio,
+        messengerMedia = messengerMedia,
+    )
