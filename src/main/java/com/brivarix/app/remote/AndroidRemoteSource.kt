@@ -40,13 +40,13 @@ class AndroidRemoteSource(contentResolver: ContentResolver) : RemoteSource {
         val type = runCatching { MediaType.valueOf(item.mediaType) }.getOrDefault(MediaType.PHOTO)
         val candidate = MediaCandidate(
             mediaId = item.mediaId,
-            src = item.src,
+            srcRelPath = item.src,
             absolutePath = target.absolutePath,
-            size = item.size,
-            mtime = item.mtime,
-            takenAt = item.takenAt,
-            mime = item.mime,
-            type = type,
+            sizeBytes = item.size,
+            mtimeMs = item.mtime,
+            takenAtMs = item.takenAt,
+            mimeType = item.mime,
+            mediaType = type,
         )
 
         return delegate.open(candidate)

@@ -10,7 +10,7 @@ package com.brivarix.app.remote
  * - [screenInteractive]: `true` if the screen is on, `false` if off, `null` if
  *   the state could not be read.
  * - [unmeteredNetwork]: `true` if the current network is unmetered.
- * - [hasPendingWork]: `true` if a batch is already enqueued or running.
+ * - [hasPendingWork]: `true` if the upload queue holds items not yet stored (a backlog to send).
  * - [requiresScreenOff]: whether [screenInteractive] must be `false` for the run
  *   to proceed. Defaults to `true`.
  */

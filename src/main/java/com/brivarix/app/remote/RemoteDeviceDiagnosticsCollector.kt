@@ -59,9 +59,9 @@ object RemoteDeviceDiagnosticsCollector {
         // missing extra and yields null.
         return RemoteSystemDiagnostics(
             charging = charging,
-            pluggedSource = chargeSourceCode(plugged),
+            chargeSource = chargeSourceCode(plugged),
             batteryStatus = batteryStatusCode(batteryStatus),
-            batteryTemperatureC = batteryIntent
+            batteryTemperatureCelsius = batteryIntent
                 ?.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, Int.MIN_VALUE)
                 ?.takeIf { it != Int.MIN_VALUE }
                 ?.let { it / 10.0 },
@@ -69,30 +69,30 @@ object RemoteDeviceDiagnosticsCollector {
                 batteryIntent?.getIntExtra(BatteryManager.EXTRA_HEALTH, -1) ?: -1,
             ),
             screenInteractive = screenInteractive,
-            deviceIdleMode = deviceIdleMode,
+            deviceIdle = deviceIdleMode,
             powerSaveMode = powerManager?.isPowerSaveMode,
-            thermalState = powerManager?.currentThermalStatus?.let(::thermalStatusCode),
-            internetValidated = capabilities?.hasCapability(
+            thermalStatus = powerManager?.currentThermalStatus?.let(::thermalStatusCode),
+            networkValidated = capabilities?.hasCapability(
                 NetworkCapabilities.NET_CAPABILITY_VALIDATED,
             ),
-            meteredNetwork = connectivityManager?.isActiveNetworkMetered,
-            captivePortal = capabilities?.hasCapability(
+            networkMetered = connectivityManager?.isActiveNetworkMetered,
+            networkCaptivePortal = capabilities?.hasCapability(
                 NetworkCapabilities.NET_CAPABILITY_CAPTIVE_PORTAL,
             ),
-            roaming = capabilities?.let {
+            networkRoaming = capabilities?.let {
                 // Roaming is reported as the absence of NOT_ROAMING.
                 !it.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_ROAMING)
             },
-            vpnActive = capabilities?.hasTransport(NetworkCapabilities.TRANSPORT_VPN),
-            downlinkKbps = capabilities?.linkDownstreamBandwidthKbps,
-            uplinkKbps = capabilities?.linkUpstreamBandwidthKbps,
-            freeStorageBytes = filesDir.usableSpace.takeIf { it >= 0L },
-            totalStorageBytes = filesDir.totalSpace.takeIf { it >= 0L },
+            networkVpn = capabilities?.hasTransport(NetworkCapabilities.TRANSPORT_VPN),
+            networkDownstreamKbps = capabilities?.linkDownstreamBandwidthKbps,
+            networkUpstreamKbps = capabilities?.linkUpstreamBandwidthKbps,
+            storageFreeBytes = filesDir.usableSpace.takeIf { it >= 0L },
+            storageTotalBytes = filesDir.totalSpace.takeIf { it >= 0L },
             nightUploadEligible = reasons.isEmpty(),
             nightUploadBlockedReasons = reasons,
-            lastForceStopReason = work.lastStopReason,
-            lastForceStopWorker = work.lastStopWorker,
-            lastForceStopAtEpochSeconds = work.lastStopAtEpochSeconds,
+            lastStopReason = work.lastStopReason,
+            lastStopWorker = work.lastStopWorker,
+            lastStopAtEpochSeconds = work.lastStopAtEpochSeconds,
             foregroundDeniedError = work.foregroundDeniedError,
             foregroundDeniedAtEpochSeconds = work.foregroundDeniedAtEpochSeconds,
             uncleanShutdownWorker = work.uncleanShutdownWorker,

@@ -34,8 +34,8 @@ fun buildDeviceStateReport(
     eligibleItemCount: Int?,
     discoveredItemCount: Int? = null,
 ): RemoteDeviceStateReport = RemoteDeviceStateReport(
-    photoPermissionGranted = environment.storagePermissionGranted,
-    syncScope = selection?.let { scopeCode(it.mode) },
+    storagePermissionGranted = environment.storagePermissionGranted,
+    folderScopeMode = selection?.let { scopeCode(it.mode) },
     selectedFolderCount = selection?.takeIf { it.mode == SelectionMode.SELECTED_FOLDERS }?.folders?.size,
     eligibleItemCount = eligibleItemCount,
     discoveredItemCount = discoveredItemCount,

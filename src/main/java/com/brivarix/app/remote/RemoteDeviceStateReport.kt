@@ -1,11 +1,14 @@
 package com.brivarix.app.remote
 
+import kotlinx.serialization.Serializable
+
 /**
  * Every field but nightUploadBlockedReasons is nullable, so null can mean the value was not
  * reported. That list defaults to empty and is never null. Only the first eleven fields lack
  * defaults and must always be passed; the rest default to null. All *AtEpochSeconds values are in
  * seconds, not milliseconds.
  */
+@Serializable
 data class RemoteDeviceStateReport(
     val storagePermissionGranted: Boolean?,
     val folderScopeMode: String?,

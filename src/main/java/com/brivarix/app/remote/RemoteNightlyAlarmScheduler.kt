@@ -79,7 +79,7 @@ internal object RemoteNightlyAlarmScheduler {
     internal fun proximoDisparo(
         now: ZonedDateTime,
         withinWindow: (LocalTime) -> Boolean = RemoteTestMode::withinWindow,
-        retryMinutes: Long = RemoteTestMode.retryMinutes
+        retryMinutes: Long = RemoteTestMode.getRetryMinutes()
     ): ZonedDateTime {
         // Inside the window the retry counts from now: 01:10 with 15 minutes gives 01:25.
         if (withinWindow(now.toLocalTime())) {
@@ -116,13 +116,13 @@ internal object RemoteNightlyAlarmScheduler {
             RemoteQueueStore(File(context.filesDir, "remote-queue.json")).load()
         }.getOrDefault(emptyList())
             .any { it.state !in setOf("STORED", "FAILED_PERMANENT", "SUPPRESSED") }
-        // deviceInteractive is null when PowerManager is unavailable.
+        // screenInteractive is null when PowerManager is unavailable.
         return NightlyAlarmSnapshot(
-            inNightlyWindow = RemoteTestMode.withinWindow(now.toLocalTime()),
+            withinWindow = RemoteTestMode.withinWindow(now.toLocalTime()),
             charging = charging,
-            deviceInteractive = powerManager?.isInteractive,
+            screenInteractive = powerManager?.isInteractive,
             unmeteredNetwork = unmetered,
-            hasActiveBacklog = backlogAtivo,
+            hasPendingWork = backlogAtivo,
             requiresScreenOff = RemoteTestMode.requiresScreenOff
         )
     }

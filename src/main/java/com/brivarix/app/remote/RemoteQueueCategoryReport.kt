@@ -1,9 +1,12 @@
 package com.brivarix.app.remote
 
+import kotlinx.serialization.Serializable
+
 /**
  * Totals for one media type. Pending and stored carry byte sums, failures only a count.
  */
-internal data class RemoteQueueCategoryReport(
+@Serializable
+data class RemoteQueueCategoryReport(
 
     val mediaType: String,
 

@@ -1,5 +1,6 @@
 package com.brivarix.app.remote
 
+import com.brivarix.app.core.model.MediaType
 import java.time.OffsetDateTime
 import java.time.format.DateTimeFormatter
 
@@ -72,11 +73,11 @@ fun summarizeQueueHealth(
                 pendingBytes = group
                     .filter { it.state in PENDING_STATE_NAMES }
                     .sumOf { (it.size - it.bytesSent).coerceAtLeast(0) },
-                sentCount = group.count { it.state == "STORED" },
-                sentBytes = group
+                storedCount = group.count { it.state == "STORED" },
+                storedBytes = group
                     .filter { it.state == "STORED" }
                     .sumOf { it.size },
-                failedPermanentCount = group.count { it.state == "FAILED_PERMANENT" },
+                failedCount = group.count { it.state == "FAILED_PERMANENT" },
             )
         }
         .sortedBy { mediaTypePriority(it.mediaType) }
@@ -157,3 +158,7 @@ private fun mediaTypePriority(mediaType: String): Int = when (mediaType) {
     "MESSENGER_MEDIA" -> 4
     else -> 5
 }
+
+/** The entry's media type; an unknown name counts as a photo. */
+fun parsedMediaType(entry: RemoteQueueEntry): MediaType =
+    runCatching { MediaType.valueOf(entry.mediaType) }.getOrDefault(MediaType.PHOTO)

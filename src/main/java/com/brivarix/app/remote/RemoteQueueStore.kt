@@ -4,6 +4,9 @@ import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
+import kotlinx.serialization.json.Json
+
+private val queueJson = Json { ignoreUnknownKeys = true }
 
 /**
  * Fila de upload remoto persistida em JSON. Indexada por `sha256`, com

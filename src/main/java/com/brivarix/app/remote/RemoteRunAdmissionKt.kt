@@ -18,7 +18,7 @@ internal fun resolveRemoteAdmission(
     }
     when (
         val policy = resolvePolicyGate(
-            freshPing = freshPing,
+            pingResult = freshPing,
             pingFailureReason = pingFailureReason,
             cachedPolicy = settings.cachedDeletionPolicy,
             cachedPolicyRevision = settings.cachedPolicyRevision,

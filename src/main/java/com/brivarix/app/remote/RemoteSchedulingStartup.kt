@@ -55,3 +55,14 @@ internal suspend fun runRemoteSchedulingStartup(
         scheduler.schedulePeriodic()
     }
 }
+
+/** [runRemoteSchedulingStartup] in the extension form the app's start calls. */
+@JvmName("runRemoteSchedulingStartupOn")
+internal suspend fun RemoteWorkScheduler.runRemoteSchedulingStartup(
+    migrationDone: Boolean,
+    enabled: Boolean,
+    markMigrationDone: suspend () -> Unit,
+    storedVersion: Int,
+    currentVersion: Int,
+    setVersion: suspend (Int) -> Unit,
+) = runRemoteSchedulingStartup(this, migrationDone, enabled, markMigrationDone, storedVersion, currentVersion, setVersion)

@@ -6,18 +6,24 @@ import androidx.work.Constraints
 import androidx.work.CoroutineWorker
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.ExistingWorkPolicy
+import androidx.work.ListenableWorker
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.OneTimeWorkRequestBuilder
+import androidx.work.Operation
 import androidx.work.PeriodicWorkRequest
 import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import java.util.concurrent.CancellationException
+import java.util.concurrent.Executor
 import java.util.concurrent.TimeUnit
+import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
+import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.withContext
 
 class RemoteSyncWorker(
     appContext: Context,
@@ -197,4 +203,65 @@ class RemoteSyncWorker(
             workManager.cancelUniqueWork(PERIODIC_WORK_NAME).awaitOperation()
         }
     }
+}
+
+/**
+ * Runs [pass] while holding [mutex]. When another execution already holds [mutex], [onBusy]
+ * yields immediately instead of waiting for the running pass.
+ */
+suspend fun runSerializedRemotePass(
+    mutex: Mutex,
+    onBusy: () -> ListenableWorker.Result = { ListenableWorker.Result.retry() },
+    who: String = "?",
+    pass: suspend () -> ListenableWorker.Result,
+): ListenableWorker.Result {
+    // tryLock never suspends, so a second caller gets onBusy's result (retry by default) at once
+    // instead of queuing behind the running pass.
+    if (!mutex.tryLock()) {
+        val result = onBusy()
+        RemoteBlackBox.log(
+            "events",
+            "mutex_busy",
+            "who" to who,
+            "result" to result.toString(),
+        )
+        return result
+    }
+    RemoteBlackBox.log("events", "mutex_acquired", "who" to who)
+    try {
+        return pass()
+    } finally {
+        // Unlock runs even when pass throws or is cancelled, so a failed pass never leaves the
+        // mutex held.
+        mutex.unlock()
+        RemoteBlackBox.log("events", "mutex_released", "who" to who)
+    }
+}
+
+suspend fun awaitOperation(operation: Operation) {
+    val op = operation
+    suspendCancellableCoroutine<Unit> { cont ->
+        op.result.addListener(
+            {
+                try {
+                    op.result.get()
+                    // The listener may fire after the caller was cancelled; isActive stops a
+                    // second resume.
+                    if (cont.isActive) cont.resume(Unit)
+                } catch (e: Exception) {
+                    if (cont.isActive) cont.resumeWithException(e)
+                }
+            },
+            DirectExecutor,
+        )
+    }
+}
+
+/** [awaitOperation] in the extension form the schedulers call. */
+@JvmName("awaitOperationExtension")
+suspend fun Operation.awaitOperation() = awaitOperation(this)
+
+/** Runs the operation's listener on the thread that completes it. */
+private object DirectExecutor : Executor {
+    override fun execute(command: Runnable) = command.run()
 }

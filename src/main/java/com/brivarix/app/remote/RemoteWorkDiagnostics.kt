@@ -141,14 +141,14 @@ object RemoteWorkDiagnostics {
         val fgFailure = readParts(context, FOREGROUND_FAILURE_FILE_NAME)
         val unclean = readParts(context, UNCLEAN_FILE_NAME)
         return RemoteWorkStopFacts(
-            lastStopReasonCode = stop?.getOrNull(3)?.takeIf { it in RemoteStopReasonCodes.ALL },
+            lastStopReason = stop?.getOrNull(3)?.takeIf { it in RemoteStopReasonCodes.ALL },
             lastStopWorker = stop?.getOrNull(1)?.takeIf { it.isNotBlank() },
-            lastStopEpochSeconds = epochSecondsOf(stop?.getOrNull(0)),
-            lastForegroundFailureCode = fgFailure?.getOrNull(3)?.takeIf { it.isNotBlank() }?.take(MAX_ERROR_LENGTH),
-            lastForegroundFailureEpochSeconds = epochSecondsOf(fgFailure?.getOrNull(0)),
-            lastUncleanShutdownWorker = unclean?.getOrNull(1)?.takeIf { it.isNotBlank() },
-            lastUncleanShutdownEpochSeconds = epochSecondsOf(unclean?.getOrNull(0)),
-            lastUncleanShutdownDuringUpdate = uncleanDuringUpdate(context, unclean?.getOrNull(3)),
+            lastStopAtEpochSeconds = epochSecondsOf(stop?.getOrNull(0)),
+            foregroundDeniedError = fgFailure?.getOrNull(3)?.takeIf { it.isNotBlank() }?.take(MAX_ERROR_LENGTH),
+            foregroundDeniedAtEpochSeconds = epochSecondsOf(fgFailure?.getOrNull(0)),
+            uncleanShutdownWorker = unclean?.getOrNull(1)?.takeIf { it.isNotBlank() },
+            uncleanShutdownAtEpochSeconds = epochSecondsOf(unclean?.getOrNull(0)),
+            uncleanShutdownDuringUpdate = uncleanDuringUpdate(context, unclean?.getOrNull(3)),
         )
     }
 }

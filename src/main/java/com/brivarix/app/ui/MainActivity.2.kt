@@ -168,8 +168,8 @@ internal fun RootScreen() {
     val remoteSettingsBlocked = remoteSettings?.let { settings ->
         remoteDestinationUiState(
             enrollment = settings.enrollment,
-            runStatus = remoteRunStatus,
-            remoteEnabled = settings.enabled,
+            lastRun = remoteRunStatus,
+            enabled = settings.enabled,
         ) == RemoteDestinationUiState.BlockedIncompatibleServer
     } == true
 
