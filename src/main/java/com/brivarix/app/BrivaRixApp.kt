@@ -57,8 +57,8 @@ class BrivaRixApp : Application() {
                     // applies on the next return.
                     val settings = appGraph.appLockSettingsStore.settings.first()
                     appGraph.appLockRuntime.onAppForegrounded(
-                        lockEnabled = settings.enabled,
-                        nowElapsedRealtimeMs = SystemClock.elapsedRealtime()
+                        enabled = settings.enabled,
+                        nowElapsedMs = SystemClock.elapsedRealtime()
                     )
                 }
             }

@@ -34,7 +34,7 @@ class AndroidLicenseDeviceKeyStore : LicenseDeviceKeyStore {
             (keyStore.getKey(KEY_ALIAS, null) as? PrivateKey)
                 ?: error("license: chave privada do aparelho ausente no Keystore")
 
-        return Signature.getInstance("").run {
+        return Signature.getInstance("SHA256withECDSA").run {
             initSign(privateKey)
             update(data)
             sign()
@@ -42,7 +42,7 @@ class AndroidLicenseDeviceKeyStore : LicenseDeviceKeyStore {
     }
 
     private fun generateKeyPair(): PublicKey {
-        val generator = KeyPairGenerator.getInstance("", ANDROID_KEYSTORE)
+        val generator = KeyPairGenerator.getInstance("EC", ANDROID_KEYSTORE)
         val preferredSpec = baseSpecBuilder().setIsStrongBoxBacked(true).build()
 
         return try {
@@ -50,7 +50,7 @@ class AndroidLicenseDeviceKeyStore : LicenseDeviceKeyStore {
             generator.generateKeyPair().public
         } catch (_: StrongBoxUnavailableException) {
             // No StrongBox on this device: fall back to the regular keystore.
-            val fallbackGenerator = KeyPairGenerator.getInstance("", ANDROID_KEYSTORE)
+            val fallbackGenerator = KeyPairGenerator.getInstance("EC", ANDROID_KEYSTORE)
             fallbackGenerator.initialize(baseSpecBuilder().build())
             fallbackGenerator.generateKeyPair().public
         }
@@ -61,7 +61,7 @@ class AndroidLicenseDeviceKeyStore : LicenseDeviceKeyStore {
             KEY_ALIAS,
             KeyProperties.PURPOSE_SIGN,
         )
-            .setAlgorithmParameterSpec(ECGenParameterSpec(""))
+            .setAlgorithmParameterSpec(ECGenParameterSpec("secp256r1"))
             .setDigests("SHA-256")
             .setUserAuthenticationRequired(false)
     }

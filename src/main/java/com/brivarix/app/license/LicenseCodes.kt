@@ -5,7 +5,7 @@ object LicenseCodes {
 
     const val ALPHABET: String = "0123456789ABCDEFGHJKMNPQRSTVWXYZ"
 
-    private val whitespaceOrHyphen = Regex("")
+    private val whitespaceOrHyphen = Regex("[\\s-]")
 
     fun normalize(input: String): String {
         return input

@@ -1,5 +1,6 @@
 package com.brivarix.app.license
 
+import com.brivarix.app.BuildConfig
 import java.net.URLEncoder
 
 data class LicenseConfig(
@@ -7,21 +8,21 @@ data class LicenseConfig(
     val paymentFormUrl: String?,
 ) {
     val statusUrl: String
-        get() = "${endpoint.trimEnd(*charArrayOf())}/wp-json/backu/v1/status"
+        get() = "${endpoint.trimEnd('/')}/wp-json/backu/v1/status"
 
     val paymentsUrl: String
-        get() = "${endpoint.trimEnd(*charArrayOf())}/wp-json/backu/v1/payments"
+        get() = "${endpoint.trimEnd('/')}/wp-json/backu/v1/payments"
 
     val paymentInfoUrl: String
-        get() = "${endpoint.trimEnd(*charArrayOf())}/wp-json/backu/v1/payment-info"
+        get() = "${endpoint.trimEnd('/')}/wp-json/backu/v1/payment-info"
 
     val isConfigured: Boolean
         get() = LicenseUrlPolicy.isValidEndpoint(endpoint)
 
     companion object {
         fun fromBuildConfig(): LicenseConfig {
-            val endpoint = "".trim()
-            val paymentForm = "".trim().takeIf { it.isNotEmpty() }
+            val endpoint = BuildConfig.LICENSE_BASE_URL.trim()
+            val paymentForm = BuildConfig.LICENSE_PAYMENT_FORM_URL.trim().takeIf { it.isNotEmpty() }
             return LicenseConfig(
                 endpoint = endpoint,
                 // A payment form URL that fails the endpoint policy is dropped.

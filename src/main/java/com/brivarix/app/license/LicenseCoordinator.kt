@@ -21,12 +21,12 @@ class LicenseCoordinator(
 
     /** Fetches the status; on success, overwrite identity cache; on failure, cached fallback. */
     suspend fun refreshStatus(): LicenseStatus {
-        if (!config.isConfigured()) {
+        if (!config.isConfigured) {
             return LicenseStatus(
-                activated = false,
+                enabled = false,
                 state = LicenseServerState.OFFLINE,
                 message = "",
-                entitlement = null,
+                expiresAtEpochSeconds = null,
             )
         }
         val id = deviceId()
@@ -50,7 +50,7 @@ class LicenseCoordinator(
     suspend fun syncStatusCache(): Boolean {
         // Unconfigured counts as a successful sync, whereas refreshStatus reports OFFLINE in the
         // same case.
-        if (!config.isConfigured()) return true
+        if (!config.isConfigured) return true
         val id = deviceId()
         return try {
             val result = withContext(Dispatchers.IO) {
@@ -66,7 +66,7 @@ class LicenseCoordinator(
 
     /** Payment history; empty list on any error. */
     suspend fun payments(): List<PaymentHistoryItem> {
-        if (!config.isConfigured()) return emptyList()
+        if (!config.isConfigured) return emptyList()
         val id = deviceId()
         return try {
             withContext(Dispatchers.IO) { gateway.payments(config, id) }
@@ -77,7 +77,7 @@ class LicenseCoordinator(
 
     /** Payment info; null on failure or unconfigured. */
     suspend fun paymentInfo(): PaymentInfo? {
-        if (!config.isConfigured()) return null
+        if (!config.isConfigured) return null
         return try {
             withContext(Dispatchers.IO) { gateway.paymentInfo(config) }
         } catch (e: LicenseApiException) {
@@ -96,10 +96,10 @@ class LicenseCoordinator(
             return cached
         }
         return LicenseStatus(
-            activated = false,
+            enabled = false,
             state = LicenseServerState.OFFLINE,
             message = cached?.message ?: "",
-            entitlement = null,
+            expiresAtEpochSeconds = null,
         )
     }
 }

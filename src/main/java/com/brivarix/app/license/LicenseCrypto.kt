@@ -14,7 +14,7 @@ import java.security.spec.X509EncodedKeySpec
 import java.util.Base64
 
 object LicenseCrypto {
-    private const val PEM_PUBLIC_HEADER = ""
+    private const val PEM_PUBLIC_HEADER = "-----BEGIN PUBLIC KEY-----\n"
     private const val PEM_PUBLIC_FOOTER = "-----END PUBLIC KEY-----"
 
     fun derFromPem(pem: String): ByteArray {
@@ -60,7 +60,7 @@ object LicenseCrypto {
         if (!isP256(key)) return false
 
         return try {
-            Signature.getInstance("").run {
+            Signature.getInstance("SHA256withECDSA").run {
                 initVerify(key)
                 update(canonicalString.toByteArray(Charsets.UTF_8))
                 verify(signatureDer)
@@ -75,7 +75,7 @@ object LicenseCrypto {
         if (der.isEmpty()) return null
 
         return try {
-            KeyFactory.getInstance("").generatePublic(X509EncodedKeySpec(der))
+            KeyFactory.getInstance("EC").generatePublic(X509EncodedKeySpec(der))
         } catch (_: Exception) {
             null
         }
@@ -101,8 +101,8 @@ object LicenseCrypto {
 
     private fun p256ParameterSpec(): ECParameterSpec? =
         try {
-            AlgorithmParameters.getInstance("").run {
-                init(ECGenParameterSpec(""))
+            AlgorithmParameters.getInstance("EC").run {
+                init(ECGenParameterSpec("secp256r1"))
                 getParameterSpec(ECParameterSpec::class.java)
             }
         } catch (_: Exception) {

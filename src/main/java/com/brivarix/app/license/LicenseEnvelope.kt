@@ -1,12 +1,16 @@
 package com.brivarix.app.license
 
 import java.io.IOException
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.longOrNull
+
+/** Reads the envelope payload; unknown fields are allowed. */
+internal val envelopeJson = Json { ignoreUnknownKeys = true }
 
 /**
  * Envelope format is "BACKU1.<base64url payload JSON>.<base64url signature>".
@@ -78,9 +82,9 @@ object LicenseEnvelope {
         // The signed text is the prefix plus the payload segment exactly as received, so
         // re-encoding the decoded JSON would not verify.
         val signatureOk = LicenseCrypto.verify(
-            signedPayload = preimage,
-            signature = sigBytes,
-            publicKeyBase64 = publicKeyB64,
+            canonicalString = preimage,
+            signatureDer = sigBytes,
+            publicKeyPem = publicKeyB64,
         )
         if (!signatureOk) return null
 

@@ -24,8 +24,8 @@ class LicenseInstallWorker(
         // This cast throws ClassCastException unless the application context is a BrivaRixApp.
         val graph = (applicationContext as BrivaRixApp).appGraph
         val coordinator = LicenseCoordinatorFactory.create(
-            applicationContext = applicationContext,
-            identity = graph.licenseIdentityStore,
+            context = applicationContext,
+            identityStore = graph.licenseIdentityStore,
         )
         // A failed sync returns retry, so WorkManager runs the job again with exponential backoff
         // starting at 30 seconds.

@@ -19,7 +19,7 @@ class AppLockController(
     @Volatile private var attemptState: PinAttemptState = PinAttemptState()
 
     suspend fun activate(pin: String, confirmPin: String): ActivationResult {
-        if (!pin.isValidPin()) return ActivationResult.PinInvalid
+        if (!isValidPin(pin)) return ActivationResult.PinInvalid
         if (pin != confirmPin) return ActivationResult.PinMismatch
         try {
             persistPin(pin)
@@ -45,15 +45,27 @@ class AppLockController(
         return runCatching { store.deactivate() }.isSuccess
     }
 
+    /** [activate] as the enable and change-PIN screens call it. */
+    suspend fun confirmAndEnable(pin: String, confirmPin: String): ConfirmOutcome =
+        when (activate(pin, confirmPin)) {
+            ActivationResult.Success -> ConfirmOutcome.Success
+            ActivationResult.PinMismatch -> ConfirmOutcome.PinMismatch
+            ActivationResult.PinInvalid -> ConfirmOutcome.PinInvalid
+            ActivationResult.SecurityUnavailable -> ConfirmOutcome.SecurityUnavailable
+        }
+
+    /** [deactivate] as the disable screen calls it. */
+    suspend fun disable(currentPin: String): Boolean = deactivate(currentPin)
+
     suspend fun verify(pin: String): VerifyResult {
         val now = nowElapsedMs()
         // Refreshed with the same `now` before the block check, so the counter is current before
         // it is read or a failure is added to it.
-        attemptState = attemptState.currentPinAttemptState(now = now)
+        attemptState = currentPinAttemptState(attemptState, now)
         // While blocked, the PIN is never checked, so even a correct PIN is refused until the
         // block ends.
-        if (attemptState.isPinAttemptBlocked(now = now)) {
-            return VerifyResult.Blocked(attemptState.remainingBlockMs(now = now))
+        if (isPinAttemptBlocked(attemptState, now)) {
+            return VerifyResult.Blocked(remainingBlockMs(attemptState, now))
         }
         // `enabled` and the salt/verifier pair come from a single snapshot of the store.
         val snapshot = try {
@@ -79,10 +91,10 @@ class AppLockController(
         } else {
             // Only a real mismatch counts as a failure. Store, decode and crypto errors return
             // early and leave the counter unchanged.
-            attemptState = attemptState.recordPinFailure(now = now)
-            if (attemptState.isPinAttemptBlocked(now = now)) {
+            attemptState = recordPinFailure(attemptState, now)
+            if (isPinAttemptBlocked(attemptState, now)) {
                 VerifyResult.Blocked(
-                    attemptState.remainingBlockMs(now = now),
+                    remainingBlockMs(attemptState, now),
                 )
             } else {
                 VerifyResult.Incorrect
@@ -106,6 +118,14 @@ class AppLockController(
         data object PinInvalid : ActivationResult
         data object PinMismatch : ActivationResult
         data object SecurityUnavailable : ActivationResult
+    }
+
+    sealed interface ConfirmOutcome {
+        data object Success : ConfirmOutcome
+        data object PinMismatch : ConfirmOutcome
+        data object PinInvalid : ConfirmOutcome
+        data object SecurityUnavailable : ConfirmOutcome
+        data class Failed(val message: String) : ConfirmOutcome
     }
 
     sealed interface VerifyResult {

@@ -473,14 +473,14 @@ internal fun RootScreen() {
         lockRequested -> {
             AppLockSettingsScreen(
                 controller = appGraph.appLockController,
-                onBack = { lockRequested = false },
+                onClose = { lockRequested = false },
                 onProtectionDisabled = { appGraph.appLockRuntime.markProtectionDisabled() },
             )
         }
         licenseRequested -> {
             LicenseSettingsScreen(
                 graph = appGraph,
-                onBack = { licenseRequested = false },
+                onClose = { licenseRequested = false },
             )
         }
         else -> {

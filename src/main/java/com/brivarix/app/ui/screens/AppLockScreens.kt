@@ -510,4 +510,4 @@ fun AppLockSummaryCard(settings: AppLockSettings, onOpen: () -> Unit) {
  * IDLE leads to ENABLE_CREATE, to CHANGE_PIN_CURRENT then CHANGE_PIN_NEW, or to DISABLE. Every
  * flow returns to IDLE on success or cancel.
  */
-private enum class SettingsMode { IDLE, ENABLE_CREATE, CHANGE_PIN_CURRENT, CHANGE_PIN_NEW, DISABLE }
+internal enum class SettingsMode { IDLE, ENABLE_CREATE, CHANGE_PIN_CURRENT, CHANGE_PIN_NEW, DISABLE }

@@ -122,7 +122,7 @@ fun LicenseSettingsScreen(
                 .verticalScroll(rememberScrollState()),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            ScreenHeader(title = stringResource(R.string.tab_settings))
+            ScreenHeader(secondaryLabel = stringResource(R.string.tab_settings))
             // Recomputed on every recomposition from the current clock. Milliseconds are turned
             // into whole seconds by truncation, so 12_345 ms becomes 12. `status` is still null
             // until the effect sets it.
