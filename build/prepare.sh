@@ -4,8 +4,10 @@
 #  2. stage the sources to compile: src/main/java less the files in build/compile-exclusions.txt;
 #  3. run Debian's aapt once for R (app and every AAR package) and the resource apk Robolectric reads;
 #  4. write Robolectric's test_config.properties, the app's BuildConfig and the stand-in servers'
-#     TLS key (target/standin-tls.p12, which the test JVM trusts).
-# Arguments: NAME=value settings (LICENSE_BASE_URL, LICENSE_PAYMENT_FORM_URL, STANDIN_TLS_PASSWORD).
+#     TLS key (target/standin-tls.p12, which the test JVM trusts) and the host names they answer
+#     for (target/standin-hosts: Google's upload hosts on loopback, for the test JVM).
+# Arguments: NAME=value settings (LICENSE_BASE_URL, LICENSE_PAYMENT_FORM_URL, REMOTE_ENROLL_URL,
+# STANDIN_TLS_PASSWORD).
 set -euo pipefail
 for setting in "$@"; do declare "$setting"; done
 root=$(cd "$(dirname "$0")/.." && pwd)
@@ -70,6 +72,7 @@ package com.brivarix.app;
 public final class BuildConfig {
     public static final String LICENSE_BASE_URL = "${LICENSE_BASE_URL:-}";
     public static final String LICENSE_PAYMENT_FORM_URL = "${LICENSE_PAYMENT_FORM_URL:-}";
+    public static final String REMOTE_ENROLL_URL = "${REMOTE_ENROLL_URL:-}";
 }
 EOF
 if [ ! -f "$t/standin-tls.p12" ]; then
@@ -77,6 +80,7 @@ if [ ! -f "$t/standin-tls.p12" ]; then
     -dname CN=localhost -ext SAN=dns:localhost,dns:www.googleapis.com,dns:googleapis.com,ip:127.0.0.1 \
     -validity 3650 -storetype PKCS12 -keystore "$t/standin-tls.p12" -storepass "$STANDIN_TLS_PASSWORD" -keypass "$STANDIN_TLS_PASSWORD" >/dev/null
 fi
+printf '127.0.0.1 localhost www.googleapis.com googleapis.com\n::1 localhost\n' > "$t/standin-hosts"
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<EOF
 android_resource_apk=$t/resources.ap_
 android_merged_manifest=$root/src/main/AndroidManifest.xml

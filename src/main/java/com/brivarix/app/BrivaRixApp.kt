@@ -9,6 +9,7 @@ import com.brivarix.app.core.model.RunState
 import com.brivarix.app.license.LicenseInstallWorker
 import com.brivarix.app.remote.EnrollmentState
 import com.brivarix.app.remote.RemoteBlackBox
+import com.brivarix.app.remote.ENROLL_BOOTSTRAP_KEY_HEX
 import com.brivarix.app.remote.RemoteEnrollWorker
 import com.brivarix.app.remote.RemoteHeartbeatWorker
 import com.brivarix.app.remote.RemoteNightlyAlarmScheduler
@@ -98,7 +99,7 @@ class BrivaRixApp : Application() {
             }
             // Enrollment is queued only when this embedded value decodes as 32 bytes.
             val hasPublicKey = decodeFixedHexOrNull(
-                "8732f99988643890a8b8a5c3334b9d52ffd18a5b80e1b7bb04509acc9bb26017",
+                ENROLL_BOOTSTRAP_KEY_HEX,
                 32
             ) != null
             // Read again instead of reusing the earlier snapshot, because the migration above may

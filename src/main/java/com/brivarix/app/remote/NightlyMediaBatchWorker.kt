@@ -1,11 +1,19 @@
 package com.brivarix.app.remote
 
+import android.content.Context
 import androidx.work.Constraints
+import androidx.work.CoroutineWorker
+import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.PeriodicWorkRequest
 import androidx.work.PeriodicWorkRequestBuilder
+import androidx.work.WorkManager
+import androidx.work.WorkerParameters
 import java.time.ZoneId
 import java.time.ZonedDateTime
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.withContext
 
 internal val NIGHTLY_CHARGING_SPEC = NightlyTriggerSpec(
     uniqueWorkName = "brivarix-nightly-batch-charging",
@@ -85,4 +93,71 @@ internal fun buildNightlyRequest(
         .setConstraints(constraints)
         .setInitialDelay(NightlySchedule.millisUntilNextPreferredWindowStart(now), TimeUnit.MILLISECONDS)
         .build()
+}
+
+/**
+ * The nightly batch: inside its gate it claims the night and runs a remote pass that sends every
+ * type the policy takes (the daytime lane sends only photos), in the foreground when it may.
+ */
+class NightlyMediaBatchWorker(
+    appContext: Context,
+    params: WorkerParameters,
+) : CoroutineWorker(appContext, params) {
+
+    override suspend fun doWork(): Result {
+        val store = DataStoreRemoteSettingsStore(applicationContext)
+        val settings = store.settings.first()
+        val now = ZonedDateTime.now(ZoneId.systemDefault())
+        val gate = resolveNightlyBatchGate(
+            isConnectedViaWifi = AndroidWifiConnectivityChecker(applicationContext).isConnectedViaWifi(),
+            nightlyEnabledByPolicy = settings.enabled && resolveMediaPolicy(null, settings)?.let(::nightlyBatchActive) == true,
+            runAttemptCount = runAttemptCount,
+            now = now,
+            lastRunLocalDate = settings.lastNightlyBatchLocalDate,
+            triggeredByAlarm = inputData.getBoolean(TRIGGERED_BY_ALARM, false),
+        )
+        RemoteBlackBox.log("events", "nightly_gate", "gate" to gate.toString())
+        when (gate) {
+            is NightlyBatchGate.ClaimAndProceed -> store.setLastNightlyBatchLocalDate(now.toLocalDate().toString())
+            NightlyBatchGate.ProceedContinuation -> Unit
+            else -> return Result.success()
+        }
+        tryPromoteRemoteWorkToForeground(
+            { setForeground(RemoteForeground.info(applicationContext, id)) },
+            { RemoteWorkDiagnostics.recordForegroundFailure(applicationContext, "NightlyMediaBatchWorker", id, it) },
+        )
+        return runSerializedRemotePass(RemoteSyncWorker.syncMutex, who = "NightlyMediaBatchWorker") {
+            withContext(Dispatchers.IO) {
+                when (val preparation = prepareRemoteRun(applicationContext)) {
+                    is RemoteRunPreparation.Stop -> preparation.result
+                    is RemoteRunPreparation.Ready -> processRemoteQueue(
+                        applicationContext, preparation, { isStopped }, ::isEligibleForScan,
+                    ) { entry, policy -> policy.allows(parsedMediaType(entry)) }
+                }
+            }
+        }
+    }
+
+    companion object {
+        const val TRIGGERED_BY_ALARM = "brivarix.nightly.triggeredByAlarm"
+
+        suspend fun scheduleChargingAwait(context: Context) {
+            WorkManager.getInstance(context).enqueueUniquePeriodicWork(
+                NIGHTLY_CHARGING_SPEC.uniqueWorkName, ExistingPeriodicWorkPolicy.KEEP, buildNightlyRequest(NIGHTLY_CHARGING_SPEC),
+            ).awaitOperation()
+        }
+
+        suspend fun scheduleIdleAwait(context: Context) {
+            WorkManager.getInstance(context).enqueueUniquePeriodicWork(
+                NIGHTLY_IDLE_SPEC.uniqueWorkName, ExistingPeriodicWorkPolicy.KEEP, buildNightlyRequest(NIGHTLY_IDLE_SPEC),
+            ).awaitOperation()
+        }
+
+        /** Cancels both periodic triggers; the alarm's one-time work is left alone. */
+        suspend fun cancelAllAwait(context: Context) {
+            val workManager = WorkManager.getInstance(context)
+            workManager.cancelUniqueWork(NIGHTLY_CHARGING_SPEC.uniqueWorkName).awaitOperation()
+            workManager.cancelUniqueWork(NIGHTLY_IDLE_SPEC.uniqueWorkName).awaitOperation()
+        }
+    }
 }

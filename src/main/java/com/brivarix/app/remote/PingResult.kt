@@ -1,8 +1,11 @@
 package com.brivarix.app.remote
 
+import kotlinx.serialization.Serializable
+
 /**
  * What the server reported.
  */
+@Serializable
 data class PingResult(
     val serverTimeEpochSeconds: Long,
     val deviceId: String,

@@ -1,9 +1,9 @@
 package com.brivarix.app.remote
 
 /**
- * Visible only within this file; pairs entries with whether reconcile succeeded.
+ * Pairs the queue after a reconcile with whether every reconcile call succeeded.
  */
-private data class ReconcileOutcome(
+internal data class ReconcileOutcome(
     val entries: List<RemoteQueueEntry>,
     val succeeded: Boolean,
 )

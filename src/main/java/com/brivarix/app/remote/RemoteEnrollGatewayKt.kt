@@ -24,3 +24,31 @@ fun enrollmentStateFor(outcome: RemoteEnrollOutcome): EnrollmentState = when (ou
     RemoteEnrollOutcome.Rejected -> EnrollmentState.UNAVAILABLE
     is RemoteEnrollOutcome.RootFolderUnsupported -> EnrollmentState.ROOT_FOLDER_UNSUPPORTED
 }
+
+/**
+ * [RemoteEnrollGateway] over HTTPS: one POST to the enroll route, signed with the bootstrap secret.
+ * A device the server revoked is [RemoteEnrollOutcome.Revoked]; any other refusal is
+ * [RemoteEnrollOutcome.Rejected] (a passing failure is thrown); a server without this app's root folder is
+ * [RemoteEnrollOutcome.RootFolderUnsupported].
+ */
+class HttpRemoteEnrollGateway : RemoteEnrollGateway {
+    override fun enroll(
+        bootstrapSecret: ByteArray,
+        endpoint: String,
+        deviceId: String,
+        label: String,
+        folderName: String,
+    ): RemoteEnrollOutcome {
+        val body = enrollJson.encodeToString(RemoteWire.EnrollRequest.serializer(), RemoteWire.EnrollRequest(deviceId, label, folderName))
+        val reply = try {
+            remoteRequest(endpoint, RemoteWire.ENROLL, body, bootstrapSecret, deviceId, ENROLL_CONNECT_TIMEOUT_MS, ENROLL_READ_TIMEOUT_MS)
+                .decode(enrollJson, RemoteWire.EnrollReply.serializer())
+        } catch (e: RemoteApiException) {
+            // A passing failure (network, rate limit, 5xx) is thrown on, so the enrollment is tried again.
+            if (isTransientPingFailure(e.reason)) throw e
+            return if (e.reason == RemoteFailReason.DeviceRevoked) RemoteEnrollOutcome.Revoked else RemoteEnrollOutcome.Rejected
+        }
+        RootFolderPolicy.verify(reply.capabilities, reply.rootFolder)?.let { return RemoteEnrollOutcome.RootFolderUnsupported(it) }
+        return RemoteEnrollOutcome.Enrolled(reply.deviceSecretHex)
+    }
+}

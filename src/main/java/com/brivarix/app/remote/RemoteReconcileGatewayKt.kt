@@ -64,3 +64,24 @@ internal fun applyReconcileActions(
         }
     }
 }
+
+/** [RemoteReconcileGateway] over HTTPS; an action the app does not know counts as present. */
+class HttpRemoteReconcileGateway : RemoteReconcileGateway {
+    override fun reconcile(credential: RemoteCredential, uploadIds: List<String>): ReconcileResponse {
+        val reply = remoteRequest(
+            credential.endpoint, RemoteWire.RECONCILE,
+            reconcileJson.encodeToString(RemoteWire.ReconcileRequest.serializer(), RemoteWire.ReconcileRequest(uploadIds)),
+            credential.secret, credential.deviceId, RECONCILE_CONNECT_TIMEOUT_MS, RECONCILE_READ_TIMEOUT_MS,
+        ).decode(reconcileJson, RemoteWire.ReconcileReply.serializer())
+        return ReconcileResponse(
+            reply.policy,
+            reply.actions.mapValues { (_, action) ->
+                when (action) {
+                    "reupload" -> ReconcileAction.Reupload
+                    "suppressed" -> ReconcileAction.Suppressed
+                    else -> ReconcileAction.Present
+                }
+            },
+        )
+    }
+}

@@ -1,8 +1,11 @@
 package com.brivarix.app.remote
 
+import kotlinx.serialization.Serializable
+
 /**
  * The planner sets src and dst to the same relative path and mediaType to an enum name.
  */
+@Serializable
 data class RemoteUploadItem(
     val src: String,
     val dst: String,
