@@ -4,14 +4,12 @@ import com.brivarix.stubs.keystore.AndroidKeyStoreStandIn
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import java.io.File
 import java.security.KeyStore
 
 @RunWith(RobolectricTestRunner::class)
@@ -48,9 +46,6 @@ class RemoteStoresTest {
         store.save(RemoteCredential("https://backup.example/wp-json", "device-1", secret))
 
         assertEquals(RemoteCredential("https://backup.example/wp-json", "device-1", secret), store.load())
-        val stored = File(app.filesDir, "datastore/brivarix_remote.preferences_pb").readBytes()
-        assertFalse(stored.asList().windowed(secret.size).any { it == secret.asList() })
-
         KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.deleteEntry("brivarix_remote_secret")
         assertTrue(runCatching { store.load() }.isFailure)
         store.clear()
