@@ -5,7 +5,8 @@
 #  3. run Debian's aapt once for R (app and every AAR package) and the resource apk Robolectric reads;
 #  4. write Robolectric's test_config.properties, the app's BuildConfig and the stand-in servers'
 #     TLS key (target/standin-tls.p12, which the test JVM trusts) and the host names they answer
-#     for (target/standin-hosts: Google's upload hosts on loopback, for the test JVM).
+#     for (target/standin-hosts: Google's upload hosts on loopback, for the test JVM), and the
+#     Android Keystore stand-in as a security provider (target/standin-security.properties).
 # Arguments: NAME=value settings (LICENSE_BASE_URL, LICENSE_PAYMENT_FORM_URL, REMOTE_ENROLL_URL,
 # STANDIN_TLS_PASSWORD).
 set -euo pipefail
@@ -81,6 +82,8 @@ if [ ! -f "$t/standin-tls.p12" ]; then
     -validity 3650 -storetype PKCS12 -keystore "$t/standin-tls.p12" -storepass "$STANDIN_TLS_PASSWORD" -keypass "$STANDIN_TLS_PASSWORD" >/dev/null
 fi
 printf '127.0.0.1 localhost www.googleapis.com googleapis.com\n::1 localhost\n' > "$t/standin-hosts"
+# The Android Keystore stand-in as the JVM's next security provider (after the JDK's twelve).
+echo "security.provider.13=com.brivarix.stubs.keystore.AndroidKeyStoreStandIn" > "$t/standin-security.properties"
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<EOF
 android_resource_apk=$t/resources.ap_
 android_merged_manifest=$root/src/main/AndroidManifest.xml

@@ -1,12 +1,12 @@
 // STAND-IN for the device's Android Keystore (the "AndroidKeyStore" JCA provider), which Robolectric
 // lacks. It offers what the app asks of it: the KeyStore, and the AES and HmacSHA256 key generators
 // and EC key pair generator driven by KeyGenParameterSpec. Keys are made by the JDK and kept in
-// memory for the life of the process; no secure hardware is involved. Tests and the app's start
-// install it with AndroidKeyStoreStandIn.install().
+// memory for the life of the process; no secure hardware is involved. The test JVM lists it as a
+// security provider (-Djava.security.properties, see build/prepare.sh), so it is there before the
+// app starts; it reads the app's KeyGenParameterSpec by reflection, as that class lives in
+// Robolectric's sandbox. AndroidKeyStoreStandIn.install() adds it where the JVM did not.
 package com.brivarix.stubs.keystore
 
-import android.security.keystore.KeyGenParameterSpec
-import android.security.keystore.StrongBoxUnavailableException
 import java.io.InputStream
 import java.io.OutputStream
 import java.security.Key
@@ -83,13 +83,32 @@ class AndroidKeyStoreStandIn : Provider("AndroidKeyStore", "1.0", "In-memory sta
         override fun engineLoad(stream: InputStream?, password: CharArray?) = Unit
     }
 
+    /** The parts of the app's KeyGenParameterSpec the generators use. */
+    private class Spec(val spec: Any) {
+        private fun get(name: String): Any? = spec.javaClass.getMethod(name).invoke(spec)
+        val alias get() = get("getKeystoreAlias") as String
+        val keySize get() = get("getKeySize") as Int
+        val strongBox get() = get("isStrongBoxBacked") as Boolean
+        val parameters get() = get("getAlgorithmParameterSpec") as AlgorithmParameterSpec?
+
+        /** The device has no StrongBox: the same exception the platform throws. */
+        fun strongBoxUnavailable() = Class.forName("android.security.keystore.StrongBoxUnavailableException", true, spec.javaClass.classLoader)
+            .getConstructor().newInstance() as RuntimeException
+
+        companion object {
+            fun of(params: AlgorithmParameterSpec) =
+                Spec(params.takeIf { it.javaClass.name == "android.security.keystore.KeyGenParameterSpec" }
+                    ?: throw IllegalArgumentException("KeyGenParameterSpec required"))
+        }
+    }
+
     /** A secret key generator: [bytes] random bytes, kept under the spec's alias. */
     abstract class SecretGenerator(private val algorithm: String, private val bytes: Int) : KeyGeneratorSpi() {
-        private var spec: KeyGenParameterSpec? = null
+        private var spec: Spec? = null
         private var random = SecureRandom()
 
         override fun engineInit(params: AlgorithmParameterSpec, random: SecureRandom?) {
-            spec = params as? KeyGenParameterSpec ?: throw IllegalArgumentException("KeyGenParameterSpec required")
+            spec = Spec.of(params)
             random?.let { this.random = it }
         }
         override fun engineInit(random: SecureRandom?) = throw IllegalStateException("KeyGenParameterSpec required")
@@ -97,7 +116,7 @@ class AndroidKeyStoreStandIn : Provider("AndroidKeyStore", "1.0", "In-memory sta
         override fun engineGenerateKey(): SecretKey {
             val spec = checkNotNull(spec) { "KeyGenParameterSpec required" }
             val size = if (spec.keySize > 0) spec.keySize / 8 else bytes
-            return SecretKeySpec(ByteArray(size).also(random::nextBytes), algorithm).also { keys[spec.keystoreAlias] = it }
+            return SecretKeySpec(ByteArray(size).also(random::nextBytes), algorithm).also { keys[spec.alias] = it }
         }
     }
 
@@ -106,21 +125,21 @@ class AndroidKeyStoreStandIn : Provider("AndroidKeyStore", "1.0", "In-memory sta
 
     /** EC key pairs on the spec's curve; there is no StrongBox here. */
     class EcGenerator : KeyPairGeneratorSpi() {
-        private var spec: KeyGenParameterSpec? = null
+        private var spec: Spec? = null
 
         override fun initialize(params: AlgorithmParameterSpec, random: SecureRandom?) {
-            val spec = params as? KeyGenParameterSpec ?: throw IllegalArgumentException("KeyGenParameterSpec required")
-            if (spec.isStrongBoxBacked) throw StrongBoxUnavailableException()
+            val spec = Spec.of(params)
+            if (spec.strongBox) throw spec.strongBoxUnavailable()
             this.spec = spec
         }
         override fun initialize(keysize: Int, random: SecureRandom?) = throw IllegalStateException("KeyGenParameterSpec required")
         override fun generateKeyPair(): KeyPair {
             val spec = checkNotNull(spec) { "KeyGenParameterSpec required" }
             val pair = KeyPairGenerator.getInstance("EC").apply {
-                spec.algorithmParameterSpec?.let { initialize(it) }
+                spec.parameters?.let { initialize(it) }
             }.generateKeyPair()
-            keys[spec.keystoreAlias] = pair.private as PrivateKey
-            certificates[spec.keystoreAlias] = PublicKeyCertificate(pair.public)
+            keys[spec.alias] = pair.private as PrivateKey
+            certificates[spec.alias] = PublicKeyCertificate(pair.public)
             return pair
         }
     }

@@ -29,7 +29,7 @@ import kotlinx.coroutines.flow.StateFlow
  * Activity or Service alive.
  */
 class AppGraph(context: Context) {
-    private val appContext = context.applicationContext
+    internal val appContext: Context = context.applicationContext
 
     val settingsStore: SettingsStore = DataStoreSettingsStore(appContext)
     val driveRegistry: DriveRegistry = DriveRegistry(settingsStore)

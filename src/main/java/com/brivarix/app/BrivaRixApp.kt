@@ -151,8 +151,10 @@ class BrivaRixApp : Application() {
 }
 
 /**
- * True only on the step from Idle into Copying or Paused, so moving between Copying and Paused
- * within one session never queues a second sync.
+ * True only on the step into Copying or Paused from outside the copy phase (Idle, or the scan,
+ * plan and check that open a session), so moving between Copying, Verifying and Paused within one
+ * session never queues a second sync.
  */
 fun shouldTriggerRemoteAfterUsb(prev: RunState, cur: RunState): Boolean =
-    prev is RunState.Idle && (cur is RunState.Copying || cur is RunState.Paused)
+    prev !is RunState.Copying && prev !is RunState.Verifying && prev !is RunState.Paused &&
+        (cur is RunState.Copying || cur is RunState.Paused)

@@ -11,7 +11,7 @@ import android.provider.Settings
  * Returns [EjectLaunchResult.Launched] when a settings activity was started, or
  * [EjectLaunchResult.Unavailable] when none of the candidate actions resolves.
  */
-fun openStorageSettingsForEject(context: Context): EjectLaunchResult {
+internal fun openStorageSettingsForEject(context: Context): EjectLaunchResult {
     // No public intent for "external storage" exists, so try the
     // memory-card action first, then the internal/general fallbacks.
     val candidates = listOf(

@@ -64,13 +64,13 @@ internal suspend fun markDrive(appGraph: AppGraph, ref: DriveRef): MarkDriveResu
     // The folder name already recorded for this device wins over one derived from the current
     // name, so a renamed device keeps writing to the same folder.
     val folderName = prevDevice?.folderName ?: DeviceIdentity(deviceId, deviceName).folderName
-    // Starting from the existing marker preserves its label, markedAt and other devices' entries;
+    // Starting from the existing marker preserves its label, createdAt and other devices' entries;
     // only an unmarked drive gets a new base.
     val base = existing ?: DriveMarkerV1(
         driveId = driveId,
         label = ref.label,
-        markedAt = now,
-        createdBy = CreatedByV1(appVersion = "1.0.0"),
+        createdAt = now,
+        createdBy = CreatedByV1(version = "1.0.0"),
     )
     val device = DriveDeviceV1(
         deviceId = deviceId,
@@ -91,10 +91,10 @@ internal suspend fun markDrive(appGraph: AppGraph, ref: DriveRef): MarkDriveResu
                 deviceName = deviceName,
                 folderName = folderName,
                 model = Build.MODEL,
-                sdkInt = Build.VERSION.SDK_INT,
+                androidSdk = Build.VERSION.SDK_INT,
                 mode = configModeOf(settings),
                 selectedFolders = settings.folderSelection.folders,
-                configUpdatedAt = now,
+                updatedAt = now,
                 categories = usbCategoriesOf(settings),
             ),
         )
@@ -127,10 +127,10 @@ internal suspend fun AppGraph.mirrorFolderSelectionToDrive(ref: DriveRef): Boole
             deviceName = prevDevice.deviceName,
             folderName = prevDevice.folderName,
             model = Build.MODEL,
-            sdkInt = Build.VERSION.SDK_INT,
+            androidSdk = Build.VERSION.SDK_INT,
             mode = configModeOf(settings),
             selectedFolders = settings.folderSelection.folders,
-            configUpdatedAt = now,
+            updatedAt = now,
             categories = usbCategoriesOf(settings),
         ),
     )
@@ -162,7 +162,7 @@ internal suspend fun AppGraph.adoptDeviceFromDrive(ref: DriveRef, device: DriveD
             documents = it.documents,
             audio = it.audio,
             messengerMedia = it.messengerMedia,
-            grantAllFiles = true,
+            chosen = true,
         )
     }
     return settingsStore.adoptDeviceIdWithFolderSelection(device.deviceId, selection, categories)
@@ -180,3 +180,42 @@ private fun configModeOf(settings: AppSettings): String = when (settings.folderS
  */
 private fun usbCategoriesOf(settings: AppSettings): UsbCategoriesV1 =
     UsbCategoryResolver.resolve(settings.usbCategorySelection).toUsbCategories()
+
+/** [markDrive] in the extension form the UI calls. */
+@JvmName("markDriveOn")
+internal suspend fun AppGraph.markDrive(ref: DriveRef): MarkDriveResult = markDrive(this, ref)
+
+/** [mirrorFolderSelectionToDrive] in the plain form the UI calls. */
+@JvmName("mirrorFolderSelectionToDriveOf")
+internal suspend fun mirrorFolderSelectionToDrive(appGraph: AppGraph, ref: DriveRef): Boolean =
+    appGraph.mirrorFolderSelectionToDrive(ref)
+
+/** [adoptDeviceFromDrive] in the plain form the UI calls. */
+@JvmName("adoptDeviceFromDriveOf")
+internal suspend fun adoptDeviceFromDrive(appGraph: AppGraph, ref: DriveRef, device: DriveDeviceV1): Boolean =
+    appGraph.adoptDeviceFromDrive(ref, device)
+
+/**
+ * After a category edit: where this device's config on the drive lacks a category that
+ * [newUsbCategories] adds, starts a backup of that drive so it gets what it lacks. Returns whether
+ * one was started (not when nothing was added or the drive is not marked for this device).
+ */
+internal suspend fun resolveConsistencyGapOnEdit(appGraph: AppGraph, ref: DriveRef, newUsbCategories: UsbCategoriesV1): Boolean {
+    val fs = FileDriveFs(ref.mountPath)
+    val marker = DriveMarker.load(fs) ?: return false
+    val deviceId = appGraph.settingsStore.ensureDeviceId()
+    if (marker.devices.none { it.deviceId == deviceId }) return false
+    val onDrive = ConfigMirror.load(fs, deviceId)?.categories ?: UsbCategoriesV1()
+    val added = (newUsbCategories.photos && !onDrive.photos) ||
+        (newUsbCategories.videos && !onDrive.videos) ||
+        (newUsbCategories.documents && !onDrive.documents) ||
+        (newUsbCategories.audio && !onDrive.audio) ||
+        (newUsbCategories.messengerMedia && !onDrive.messengerMedia)
+    if (!added) return false
+    startBackupFor(appGraph.appContext, ref.volumeUuid, marker.driveId)
+    return true
+}
+
+/** [resolveConsistencyGapOnEdit] for a selection the settings screen grew, as the resolver resolves it. */
+internal suspend fun resolveUsbCategoryGapOnGrow(appGraph: AppGraph, ref: DriveRef, resolvedSelection: UsbCategorySelection): Boolean =
+    resolveConsistencyGapOnEdit(appGraph, ref, UsbCategoryResolver.resolve(resolvedSelection).toUsbCategories())

@@ -57,7 +57,7 @@ class StorageVolumeWatcher(private val context: Context) {
  * Removable volumes only. MEDIA_MOUNTED triggers processing, and every other state, null included,
  * clears the dedupe entry so the next mount of that UUID is handled again.
  */
-fun classifyVolumeChange(state: String?, isRemovable: Boolean): VolumeChangeAction =
+internal fun classifyVolumeChange(state: String?, isRemovable: Boolean): VolumeChangeAction =
     when {
         !isRemovable -> VolumeChangeAction.IGNORE
         state == Environment.MEDIA_MOUNTED -> VolumeChangeAction.PROCESS

@@ -124,9 +124,9 @@ private fun TabIcon(
     val color = if (selected) brivaRixAcid else brivaRixTextSecondary
     // Every tab needs a branch here, so adding a tab means adding its icon.
     when (tab) {
-        BrivaRixTab.HOME -> HomeIcon(color = color, size = 20.dp)
-        BrivaRixTab.ACTIVITY -> ActivityIcon(color = color, size = 20.dp)
-        BrivaRixTab.RESTORE -> RestoreIcon(color = color, size = 20.dp)
-        BrivaRixTab.SETTINGS -> SettingsIcon(color = color, size = 20.dp)
+        BrivaRixTab.HOME -> HomeIcon(color = color, iconSize = 20.dp)
+        BrivaRixTab.ACTIVITY -> ActivityIcon(color = color, iconSize = 20.dp)
+        BrivaRixTab.RESTORE -> RestoreIcon(color = color, iconSize = 20.dp)
+        BrivaRixTab.SETTINGS -> SettingsIcon(color = color, iconSize = 20.dp)
     }
 }

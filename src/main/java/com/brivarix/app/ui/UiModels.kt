@@ -1,5 +1,6 @@
 package com.brivarix.app.ui
 
+import androidx.compose.ui.graphics.Color
 import com.brivarix.app.R
 import com.brivarix.app.core.model.MediaType
 import com.brivarix.app.data.drive.DriveMarkerResult
@@ -67,7 +68,7 @@ fun formatDateTimePtBr(iso: String): String {
     }
 }
 
-fun colorForCategory(category: MediaType): Long {
+fun colorForCategory(category: MediaType): Color {
     return when (category) {
         MediaType.PHOTO -> brivaRixAcid
         MediaType.VIDEO -> brivaRixDanger

@@ -18,6 +18,7 @@ import com.brivarix.app.data.media.MediaStoreOpener
 import com.brivarix.app.data.media.MediaStoreScanner
 import com.brivarix.app.data.media.MediaStoreVideoScanner
 import com.brivarix.app.data.media.scanEnabledUsbCategories
+import com.brivarix.app.testing.Devices
 import com.brivarix.app.testing.FakeMediaStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,7 +30,6 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -44,7 +44,7 @@ class BackupRestoreTest {
 
     @Before
     fun setUp() {
-        ShadowEnvironment.setExternalStorageDirectory(tmp.newFolder("phone").toPath())
+        Devices.phoneStorage(tmp.newFolder("phone"))
         drive = tmp.newFolder("usb")
         fs = FileDriveFs(drive)
         FakeMediaStore.install()

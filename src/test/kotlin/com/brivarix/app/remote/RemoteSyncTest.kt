@@ -6,6 +6,7 @@ import androidx.work.ListenableWorker
 import com.brivarix.app.core.model.FolderSelection
 import com.brivarix.app.core.model.SelectionMode
 import com.brivarix.app.data.settings.DataStoreSettingsStore
+import com.brivarix.app.testing.Devices
 import com.brivarix.app.testing.FakeMediaStore
 import com.brivarix.app.testing.Workers
 import com.brivarix.stubs.keystore.AndroidKeyStoreStandIn
@@ -21,7 +22,6 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 import java.time.ZoneOffset
 import java.util.UUID
@@ -39,8 +39,7 @@ class RemoteSyncTest {
         Workers.initWorkManager(app)
         AndroidKeyStoreStandIn.install()
         RemoteServerStandIn.start()
-        ShadowEnvironment.setExternalStorageDirectory(tmp.newFolder("phone").toPath())
-        ShadowEnvironment.addExternalDir("sdcard")
+        Devices.phoneStorage(tmp.newFolder("phone"))
         FakeMediaStore.install()
         // Each test enrolls a device of its own, as the stand-in keeps what earlier tests did.
         DataStoreSettingsStore(app).adoptDeviceId(UUID.randomUUID().toString())

@@ -12,6 +12,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.res.stringResource
+import com.brivarix.app.R
 import com.brivarix.app.ui.CancelBackupButtonState
 
 /**
@@ -32,7 +34,7 @@ fun CancelBackupButton(state: CancelBackupButtonState, onClick: () -> Unit) {
                 modifier = Modifier.fillMaxWidth(),
             ) {
                 Text(
-                    text = "Cancel backup",
+                    text = stringResource(R.string.home_cancel_backup),
                     style = MaterialTheme.typography.labelLarge,
                 )
             }
@@ -58,7 +60,7 @@ fun CancelBackupButton(state: CancelBackupButtonState, onClick: () -> Unit) {
                         strokeWidth = 2.dp,
                     )
                     Text(
-                        text = "Cancelling…",
+                        text = stringResource(R.string.home_cancelling),
                         style = MaterialTheme.typography.labelLarge,
                     )
                 }

@@ -14,7 +14,7 @@ internal object ComposableSingletonsScreenHeaderPreviews {
      */
     internal val lambda_2062258806 = @Composable {
         ScreenHeader(
-            title = "Ajustes de sincronização avançados",
+            secondaryLabel = "Ajustes de sincronização avançados",
             modifier = Modifier.padding(8.dp),
         )
     }

@@ -80,7 +80,7 @@ fun ActivityTabScreen(
             modifier = Modifier.tabContentWidth(),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            item { SectionTitle(stringResource(R.string.tabs_activity)) }
+            item { SectionTitle(stringResource(R.string.tab_activity)) }
             item { UsbProcessStatusBar(jobState) }
 
             // Computed while the lazy list content is built. A HIDDEN state adds no item at all,

@@ -2,6 +2,7 @@ package com.brivarix.app.data.media
 
 import android.provider.MediaStore
 import com.brivarix.app.core.model.MediaType
+import com.brivarix.app.testing.Devices
 import com.brivarix.app.testing.FakeMediaStore
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -10,7 +11,6 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -20,7 +20,7 @@ class MediaScannersTest {
     @Test
     fun audioDocumentAndMessengerScannersKeepOnlyTheirAllowedFiles() {
         val phone = tmp.newFolder("phone")
-        ShadowEnvironment.setExternalStorageDirectory(phone.toPath())
+        Devices.phoneStorage(phone)
         FakeMediaStore.install()
         val files = MediaStore.Files.getContentUri(MediaStore.VOLUME_EXTERNAL)
         FakeMediaStore.add(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "Music/song.mp3", byteArrayOf(1), "audio/mpeg")
