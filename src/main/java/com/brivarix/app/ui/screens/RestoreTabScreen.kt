@@ -71,7 +71,7 @@ fun RestoreTabScreen(
                 TextButton(onClick = {
                     confirming = null
                     onRestoreDrive(volume)
-                }) { Text(stringResource(R.string.restore_action)) }
+                }) { Text(stringResource(R.string.restore_confirm_yes)) }
             },
             dismissButton = { TextButton(onClick = { confirming = null }) { Text(stringResource(R.string.scope_cancel)) } },
         )
