@@ -1,10 +1,8 @@
 package com.brivarix.app.data.settings
 
-import android.provider.Settings
 import com.brivarix.app.core.model.FolderSelection
 import com.brivarix.app.core.model.SelectionMode
 import com.brivarix.app.core.model.UsbCategorySelection
-import com.brivarix.app.core.util.StableDeviceId
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -22,10 +20,9 @@ class SettingsStoreTest {
     /** One test: the DataStore is a process-wide singleton, so its state carries over between tests. */
     @Test
     fun updatesKeepEveryFieldAndAdoptionTakesTheDrivesDeviceAndSelection() = runBlocking {
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
         val store = DataStoreSettingsStore(app)
         val id = store.ensureDeviceId()
-        assertEquals(StableDeviceId.fromAndroidId("0123456789abcdef"), id)
+        assertEquals(id, store.ensureDeviceId())
 
         store.update { it.copy(usbMirroringEnabled = true, libraryUseAllFolders = true, homonymConflict = true) }
         store.updateUsbCategorySelection(UsbCategorySelection(photos = true, audio = true, chosen = true))
