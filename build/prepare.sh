@@ -1,9 +1,8 @@
 #!/usr/bin/env bash
 # Android steps that Maven has no plugin for here (run by exec-maven-plugin at generate-sources):
 #  1. put the classes of every AAR on the class path (target/classes; test AARs in target/test-classes);
-#  2. stage the sources to compile: src/main/java less the files in build/compile-exclusions.txt;
-#  3. run Debian's aapt once for R (app and every AAR package) and the resource apk Robolectric reads;
-#  4. write Robolectric's test_config.properties, the app's BuildConfig and the stand-in servers'
+#  2. run Debian's aapt once for R (app and every AAR package) and the resource apk Robolectric reads;
+#  3. write Robolectric's test_config.properties, the app's BuildConfig and the stand-in servers'
 #     TLS key (target/standin-tls.p12, which the test JVM trusts) and the host names they answer
 #     for (target/standin-hosts: Google's upload hosts on loopback, for the test JVM), and the
 #     Android Keystore stand-in as a security provider (target/standin-security.properties).
@@ -49,14 +48,7 @@ for d in "$t"/aar/x/*; do
   fi
 done
 
-# 2. staged sources
-rm -rf "$t/staged-src"; cp -r "$root/src/main/java" "$t/staged-src"
-while IFS= read -r line; do
-  line=${line%%#*}; line=$(echo "$line" | xargs)
-  [ -n "$line" ] && rm -f "$t/staged-src/com/brivarix/app/$line"
-done < "$root/build/compile-exclusions.txt"
-
-# 3. R and the resource apk
+# 2. R and the resource apk
 rm -rf "$t/generated-sources/r"; mkdir -p "$t/generated-sources/r"
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -J "$t/generated-sources/r" \
@@ -64,7 +56,7 @@ aapt package -f -m --auto-add-overlay -J "$t/generated-sources/r" \
   --extra-packages "$extra" -I /usr/share/android-framework-res/framework-res.apk \
   -F "$t/resources.ap_"
 
-# 4. Robolectric's view of the app, the build settings and the stand-ins' TLS key
+# 3. Robolectric's view of the app, the build settings and the stand-ins' TLS key
 mkdir -p "$t/generated-sources/r/com/brivarix/app"
 cat > "$t/generated-sources/r/com/brivarix/app/BuildConfig.java" <<EOF
 package com.brivarix.app;
