@@ -4,7 +4,7 @@
 // memory for the life of the process; no secure hardware is involved. The test JVM lists it as a
 // security provider (-Djava.security.properties, see build/prepare.sh), so it is there before the
 // app starts; it reads the app's KeyGenParameterSpec by reflection, as that class lives in
-// Robolectric's sandbox. AndroidKeyStoreStandIn.install() adds it where the JVM did not.
+// Robolectric's sandbox.
 package com.brivarix.stubs.keystore
 
 import java.io.InputStream
@@ -18,7 +18,6 @@ import java.security.PrivateKey
 import java.security.Provider
 import java.security.PublicKey
 import java.security.SecureRandom
-import java.security.Security
 import java.security.cert.Certificate
 import java.security.spec.AlgorithmParameterSpec
 import java.util.Collections
@@ -40,10 +39,6 @@ class AndroidKeyStoreStandIn : Provider("AndroidKeyStore", "1.0", "In-memory sta
     companion object {
         private val keys: MutableMap<String, Key> = ConcurrentHashMap()
         private val certificates: MutableMap<String, Certificate> = ConcurrentHashMap()
-
-        fun install() {
-            if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(AndroidKeyStoreStandIn())
-        }
     }
 
     /** Holds only the public key of a generated pair, as the keystore's self-signed certificate does. */

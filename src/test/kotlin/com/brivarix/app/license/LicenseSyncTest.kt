@@ -1,6 +1,5 @@
 package com.brivarix.app.license
 
-import com.brivarix.stubs.keystore.AndroidKeyStoreStandIn
 import com.brivarix.stubs.license.LicenseServerStandIn
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -22,7 +21,6 @@ class LicenseSyncTest {
 
     @Before
     fun standIns() {
-        AndroidKeyStoreStandIn.install()
         LicenseServerStandIn.start()
     }
 

@@ -1,11 +1,9 @@
 package com.brivarix.app.remote
 
-import com.brivarix.stubs.keystore.AndroidKeyStoreStandIn
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -15,9 +13,6 @@ import java.security.KeyStore
 @RunWith(RobolectricTestRunner::class)
 class RemoteStoresTest {
     private val app = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun keystore() = AndroidKeyStoreStandIn.install()
 
     @Test
     fun remoteSettingsRoundTripAndCountWatchdogRecoveries() = runBlocking {

@@ -9,7 +9,6 @@ import com.brivarix.app.data.settings.DataStoreSettingsStore
 import com.brivarix.app.testing.Devices
 import com.brivarix.app.testing.FakeMediaStore
 import com.brivarix.app.testing.Workers
-import com.brivarix.stubs.keystore.AndroidKeyStoreStandIn
 import com.brivarix.stubs.remote.RemoteServerStandIn
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -37,7 +36,6 @@ class RemoteSyncTest {
     @Before
     fun setUp() = runBlocking {
         Workers.initWorkManager(app)
-        AndroidKeyStoreStandIn.install()
         RemoteServerStandIn.start()
         Devices.phoneStorage(tmp.newFolder("phone"))
         FakeMediaStore.install()

@@ -1,6 +1,5 @@
 package com.brivarix.app.security
 
-import com.brivarix.stubs.keystore.AndroidKeyStoreStandIn
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -15,7 +14,6 @@ import org.robolectric.RuntimeEnvironment
 class AppLockTest {
     @Test
     fun enableVerifyBlockChangeAndDisableThePin() = runBlocking {
-        AndroidKeyStoreStandIn.install()
         var now = 0L
         val store = AppLockSettingsStore(RuntimeEnvironment.getApplication())
         val controller = AppLockController(store, AndroidKeystorePinCrypto()) { now }
