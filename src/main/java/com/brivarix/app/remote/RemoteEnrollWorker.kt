@@ -55,8 +55,9 @@ internal const val ENROLL_BOOTSTRAP_KEY_HEX = "8732f99988643890a8b8a5c3334b9d52f
 
 /**
  * Enrolls this phone with the remote backup server at the build's enrollment endpoint: on success
- * the device credential is saved, remote backup is enabled and its work scheduled. Every outcome is
- * recorded as the [EnrollmentState]; a passing failure is retried.
+ * the device credential is saved, remote backup is enabled, its work scheduled, the photo observer
+ * registered and the nightly alarm armed. Every outcome is recorded as the [EnrollmentState]; a
+ * passing failure is retried.
  */
 class RemoteEnrollWorker(
     appContext: Context,
@@ -94,6 +95,8 @@ class RemoteEnrollWorker(
             RemoteSyncWorker.schedulePeriodic(applicationContext)
             RemoteHeartbeatWorker.schedulePeriodic(applicationContext)
             RemoteSyncWorker.enqueue(applicationContext)
+            RemotePhotoObserver(applicationContext).register()
+            RemoteNightlyAlarmScheduler.arm(applicationContext)
         }
         return Result.success()
     }

@@ -276,10 +276,11 @@ internal fun RootScreen() {
     // History is keyed by the marker's driveId, not by the volume uuid.
     val mountedDriveId = (markedVolume?.markerResult as? DriveMarkerResult.Found)?.marker?.driveId
     val isTerminalIdle = isTerminalRunState(runState)
-    // Keyed on the drive id and on terminal/non-terminal, so the index is reloaded when a
-    // different drive is marked and again when a job finishes. Only the first volume with a found
-    // marker is counted. If several are marked, the rest are not counted.
-    LaunchedEffect(mountedDriveId, isTerminalIdle) {
+    // Keyed on the drive id, on terminal/non-terminal and on the device id, so the index is
+    // reloaded when a different drive is marked, when a job finishes and when a drive's device is
+    // adopted. Only the first volume with a found marker is counted. If several are marked, the
+    // rest are not counted.
+    LaunchedEffect(mountedDriveId, isTerminalIdle, deviceId) {
         val mounted = markedVolume
         if (mounted == null) {
             protectedBytes = emptyMap()
@@ -312,7 +313,8 @@ internal fun RootScreen() {
     var lockRequested by rememberSaveable { mutableStateOf(false) }
     var licenseRequested by rememberSaveable { mutableStateOf(false) }
 
-    LaunchedEffect(Unit) {
+    // Follows the stored id, so adopting a drive's device replaces it.
+    LaunchedEffect(appSettings.deviceId) {
         deviceId = appGraph.settingsStore.ensureDeviceId()
     }
 

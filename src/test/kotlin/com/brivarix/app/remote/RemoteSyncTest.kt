@@ -1,8 +1,12 @@
 package com.brivarix.app.remote
 
+import android.app.AlarmManager
 import android.content.Context
+import android.os.Looper
 import android.provider.MediaStore
 import androidx.work.ListenableWorker
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import com.brivarix.app.core.model.FolderSelection
 import com.brivarix.app.core.model.SelectionMode
 import com.brivarix.app.data.settings.DataStoreSettingsStore
@@ -13,6 +17,7 @@ import com.brivarix.stubs.remote.RemoteServerStandIn
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -21,6 +26,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.ZoneOffset
 import java.util.UUID
@@ -66,6 +72,12 @@ class RemoteSyncTest {
         val remote = settings.settings.first()
         assertTrue(remote.enabled)
         assertEquals(EnrollmentState.ENROLLED, remote.enrollment)
+        assertNotNull(shadowOf(app.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm())
+        val work = WorkManager.getInstance(app)
+        work.cancelUniqueWork(RemoteSyncWorker.WORK_NAME).result.get()
+        photo("new.jpg")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(WorkInfo.State.ENQUEUED, work.getWorkInfosForUniqueWork(RemoteSyncWorker.WORK_NAME).get().single().state)
 
         RemoteServerStandIn.revoke("refused-device")
         val bootstrap = decodeFixedHexOrNull(ENROLL_BOOTSTRAP_KEY_HEX, 32)!!

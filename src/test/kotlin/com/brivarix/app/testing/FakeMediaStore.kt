@@ -8,6 +8,7 @@ import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import java.io.File
 
 /**
@@ -56,6 +57,8 @@ class FakeMediaStore : ContentProvider() {
                 MediaStore.MediaColumns.IS_PENDING to 0,
                 MediaStore.MediaColumns.IS_TRASHED to 0,
             )
+            // As MediaStore does for a new row.
+            RuntimeEnvironment.getApplication().contentResolver.notifyChange(table, null)
             return file
         }
     }
