@@ -11,6 +11,7 @@ import com.brivarix.app.license.LicenseCrypto
 import com.brivarix.app.license.LicenseHttpClient
 import com.brivarix.app.license.LicenseRoutes
 import com.brivarix.stubs.tls.StandInTls
+import com.brivarix.stubs.tls.StandInTls.respond
 import com.sun.net.httpserver.HttpExchange
 import java.net.URI
 import java.net.URLDecoder
@@ -58,11 +59,4 @@ object LicenseServerStandIn {
 
     private fun error(status: Int, code: String, message: String) =
         status to """{"code":"$code","message":"$message","data":{"status":$status}}"""
-
-    private fun HttpExchange.respond(reply: Pair<Int, String>) {
-        val bytes = reply.second.toByteArray(Charsets.UTF_8)
-        responseHeaders.add("Content-Type", "application/json; charset=utf-8")
-        sendResponseHeaders(reply.first, bytes.size.toLong())
-        responseBody.use { it.write(bytes) }
-    }
 }

@@ -20,10 +20,10 @@ import com.brivarix.app.remote.RemoteUploadItem
 import com.brivarix.app.remote.RemoteWire
 import com.brivarix.app.remote.RootFolderPolicy
 import com.brivarix.stubs.tls.StandInTls
+import com.brivarix.stubs.tls.StandInTls.respond
 import com.sun.net.httpserver.HttpExchange
 import java.io.ByteArrayOutputStream
 import java.net.URI
-import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -135,7 +135,7 @@ object RemoteServerStandIn {
     private fun complete(uploadId: String): Pair<Int, String> {
         val upload = uploads[uploadId] ?: return error(404, "invalid_payload")
         val bytes = upload.data.toByteArray()
-        val sha = MessageDigest.getInstance("SHA-256").digest(bytes).hex()
+        val sha = RemoteSigner.sha256Hex(bytes)
         if (bytes.size.toLong() != upload.item.size || sha != upload.item.sha256) return error(400, "invalid_payload")
         val fileId = stored.getOrPut(uploadId) { "drive-" + UUID.randomUUID() }
         return 200 to json.encodeToString(CompleteUploadResult.serializer(), CompleteUploadResult(fileId, bytes.size.toLong()))
@@ -188,13 +188,6 @@ object RemoteServerStandIn {
     private fun <T> decode(body: String, serializer: KSerializer<T>): T = json.decodeFromString(serializer, body)
 
     private fun error(status: Int, code: String) = status to """{"code":"$code","message":"$code","data":{"status":$status}}"""
-
-    private fun HttpExchange.respond(reply: Pair<Int, String>) {
-        val bytes = reply.second.toByteArray(Charsets.UTF_8)
-        responseHeaders.add("Content-Type", "application/json; charset=utf-8")
-        sendResponseHeaders(reply.first, if (bytes.isEmpty()) -1 else bytes.size.toLong())
-        responseBody.use { it.write(bytes) }
-    }
 
     private fun ByteArray.hex() = joinToString("") { "%02x".format(it) }
 

@@ -3,6 +3,7 @@
 // -Djavax.net.ssl.trustStore, so the app's https checks pass unchanged on loopback.
 package com.brivarix.stubs.tls
 
+import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import java.io.File
@@ -29,5 +30,13 @@ object StandInTls {
         }
     } catch (_: BindException) {
         null
+    }
+
+    /** Sends [reply]'s status and its JSON body (none when empty). */
+    fun HttpExchange.respond(reply: Pair<Int, String>) {
+        val bytes = reply.second.toByteArray(Charsets.UTF_8)
+        responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+        sendResponseHeaders(reply.first, if (bytes.isEmpty()) -1 else bytes.size.toLong())
+        responseBody.use { it.write(bytes) }
     }
 }

@@ -9,6 +9,7 @@ import android.content.Intent
 import androidx.core.app.NotificationCompat
 import com.brivarix.app.R
 import com.brivarix.app.core.model.FailReason
+import com.brivarix.app.ui.failReasonText
 
 private const val CHANNEL_ID = "brivarix_sync"
 
@@ -87,15 +88,7 @@ class SyncNotifications(private val context: Context) {
     }
 
     fun failure(reason: FailReason) {
-        // The when has no else, so a new FailReason case will not compile until it gets a message
-        // here.
-        val text = when (reason) {
-            FailReason.DriveDisconnected -> context.getString(R.string.notify_failure_drive_disconnected)
-            FailReason.DriveFull -> context.getString(R.string.notify_failure_drive_full)
-            FailReason.WriteDenied -> context.getString(R.string.notify_failure_write_denied)
-            FailReason.StorageAccessRevoked -> context.getString(R.string.notify_failure_storage_access_revoked)
-            is FailReason.Unknown -> reason.message.ifBlank { context.getString(R.string.notify_failure_unknown) }
-        }
+        val text = failReasonText(context, reason)
         val n = NotificationCompat.Builder(context, CHANNEL_ID)
             .setContentTitle(context.getString(R.string.notify_failure_title))
             .setContentText(text)

@@ -171,7 +171,7 @@ class SyncService : Service() {
         publish(RunState.Planning(candidates.size))
         val plan = BackupPlanner.plan(
             candidates, settings.folderSelection, index,
-            { fs.exists("CHUPA CABRA/$folderName/$it") },
+            { fs.exists("${FileDriveFs.CONTROL_ROOT}/$folderName/$it") },
             { checked, total -> publish(RunState.CheckingExisting(checked, total)) },
             cancelled::get,
         )

@@ -1,7 +1,8 @@
 package com.brivarix.app.ui
 
+import android.content.Context
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.platform.LocalContext
 import com.brivarix.app.R
 import com.brivarix.app.core.model.FailReason
 import com.brivarix.app.core.model.RunState
@@ -26,12 +27,15 @@ fun decideCancelBackupButtonState(jobState: RunState, canCancel: Boolean): Cance
     else -> CancelBackupButtonState.ENABLED
 }
 
-/** The reason a job failed, as the failure notification words it. */
+/** The reason a job failed, in the words of the failure notification. */
 @Composable
-fun failReasonText(reason: FailReason): String = when (reason) {
-    FailReason.DriveDisconnected -> stringResource(R.string.notify_failure_drive_disconnected)
-    FailReason.DriveFull -> stringResource(R.string.notify_failure_drive_full)
-    FailReason.WriteDenied -> stringResource(R.string.notify_failure_write_denied)
-    FailReason.StorageAccessRevoked -> stringResource(R.string.notify_failure_storage_access_revoked)
-    is FailReason.Unknown -> reason.message.ifBlank { stringResource(R.string.notify_failure_unknown) }
+fun failReasonText(reason: FailReason): String = failReasonText(LocalContext.current, reason)
+
+// The when has no else, so a new FailReason case will not compile until it gets a message here.
+fun failReasonText(context: Context, reason: FailReason): String = when (reason) {
+    FailReason.DriveDisconnected -> context.getString(R.string.notify_failure_drive_disconnected)
+    FailReason.DriveFull -> context.getString(R.string.notify_failure_drive_full)
+    FailReason.WriteDenied -> context.getString(R.string.notify_failure_write_denied)
+    FailReason.StorageAccessRevoked -> context.getString(R.string.notify_failure_storage_access_revoked)
+    is FailReason.Unknown -> reason.message.ifBlank { context.getString(R.string.notify_failure_unknown) }
 }

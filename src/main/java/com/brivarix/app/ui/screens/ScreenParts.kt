@@ -1,6 +1,7 @@
 package com.brivarix.app.ui.screens
 
 import android.Manifest
+import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
 import androidx.activity.compose.BackHandler
@@ -145,6 +146,11 @@ internal fun FolderSelectionEditor(selection: FolderSelection, suggested: List<S
     }
 }
 
+/** Which of the video and audio permissions that the USB categories need are granted. */
+internal fun grantedUsbMediaPermissions(context: Context): Set<String> =
+    listOf(Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO)
+        .filter { ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED }.toSet()
+
 /**
  * Commits a USB category selection as chosen: on API 33+ it first asks for the video and audio
  * permissions the selection still needs, and a denied category is dropped.
@@ -160,9 +166,7 @@ internal fun rememberUsbCategoryCommit(onCommit: (UsbCategorySelection) -> Unit)
     }
     return { wanted ->
         val selection = wanted.copy(chosen = true)
-        val granted = listOf(Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO)
-            .filter { ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED }.toSet()
-        val missing = UsbCategoryPermissionGate.permissionsToRequest(selection, Build.VERSION.SDK_INT, granted)
+        val missing = UsbCategoryPermissionGate.permissionsToRequest(selection, Build.VERSION.SDK_INT, grantedUsbMediaPermissions(context))
         if (missing.isEmpty()) {
             commit(selection)
         } else {

@@ -1,8 +1,6 @@
 package com.brivarix.app.ui.screens
 
-import android.Manifest
 import android.content.Context
-import android.content.pm.PackageManager
 import android.os.Build
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -22,7 +20,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
-import androidx.core.content.ContextCompat
 import com.brivarix.app.AppGraph
 import com.brivarix.app.R
 import com.brivarix.app.core.model.RunState
@@ -81,8 +78,7 @@ fun SettingsTabScreen(
     val editable = !isActiveRunState(runState)
     val lockSettings by appGraph.appLockController.settings.collectAsState(initial = AppLockSettings())
     val resolveUsb = rememberUsbCategoryCommit(onResolveUsbCategoryGaps)
-    val grantedMedia = listOf(Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO)
-        .filter { ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED }.toSet()
+    val grantedMedia = grantedUsbMediaPermissions(context)
     var license by remember { mutableStateOf<LicenseDisplayInfo?>(null) }
     LaunchedEffect(Unit) {
         if (licenseSectionVisible(LicenseConfig.fromBuildConfig())) {
