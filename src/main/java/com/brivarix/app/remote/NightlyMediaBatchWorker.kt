@@ -18,7 +18,7 @@ import kotlinx.coroutines.withContext
 internal val NIGHTLY_CHARGING_SPEC = NightlyTriggerSpec(
     uniqueWorkName = "brivarix-nightly-batch-charging",
     requiresCharging = true,
-    requiresDeviceIdle = true,
+    requiresDeviceIdle = false,
 )
 
 internal val NIGHTLY_IDLE_SPEC = NightlyTriggerSpec(

@@ -1,10 +1,11 @@
 package com.brivarix.app.remote
 
 import com.brivarix.app.core.model.FolderSelection
+import java.util.concurrent.CancellationException
 
 /**
  * Returns null only when the queue cannot be loaded or summarized. A failed folder lookup degrades
- * to a null folder and still yields a report.
+ * to a null folder and still yields a report; a cancelled one cancels the caller.
  */
 suspend fun buildHeartbeatQueueReport(
     loadQueue: () -> List<RemoteQueueEntry>,
@@ -18,6 +19,8 @@ suspend fun buildHeartbeatQueueReport(
     }
     val selectedFolder = try {
         folderSelection()
+    } catch (cancelled: CancellationException) {
+        throw cancelled
     } catch (_: Exception) {
         null
     }

@@ -82,27 +82,30 @@ object RemoteWorkDiagnostics {
         runCatching {
             val marker = inflightFile(context, worker)
             if (marker.exists()) {
-                // The marker holds "startedAt|workId". Index 1 is the id of the pass that never
-                // ended.
+                // The marker holds "startedAt|workId|versionCode". Index 1 is the id of the pass
+                // that never ended, index 2 the app version it ran on.
                 val anterior = marker.readText(Charsets.UTF_8).trim().split("|")
                 val inicioAnterior = anterior.getOrNull(0)
                 Log.w(TAG, "passada anterior morreu sem encerrar worker=$worker inicio=$inicioAnterior")
                 RemoteBlackBox.log("events", "unclean_shutdown_detected",
                     "worker" to worker, "startedAt" to inicioAnterior)
-                // Persistir a versão atual como segundo sinal: se o rastro veio de outra versão, a
-                // atualização do APK é causa possível. Não há como provar a causa.
+                // Persistir a versão da passada que morreu como segundo sinal: se ela difere da
+                // atual, a atualização do APK é causa possível. Não há como provar a causa.
                 writeAtomic(
                     context, UNCLEAN_FILE_NAME,
                     listOf(
                         nowIso(), worker,
                         anterior.getOrNull(1).orEmpty(),
-                        appVersionCodeOf(context).toString(),
+                        anterior.getOrNull(2).orEmpty(),
                     ).joinToString("|"),
                 )
             }
             // The new marker overwrites the old one. Any exception earlier in this block skips
             // this write.
-            marker.writeText(listOf(nowIso(), workId.toString()).joinToString("|"), Charsets.UTF_8)
+            marker.writeText(
+                listOf(nowIso(), workId.toString(), appVersionCodeOf(context).toString()).joinToString("|"),
+                Charsets.UTF_8,
+            )
         }
     }
 

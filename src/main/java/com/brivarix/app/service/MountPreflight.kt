@@ -14,6 +14,8 @@ import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 /**
@@ -32,6 +34,10 @@ object MountPreflight {
 
     private val recentlyHandled = ConcurrentHashMap<String, Long>()
 
+    // Events for one mount arrive nearly at once: the dedupe check and handleOne, which records the
+    // time, run one event at a time.
+    private val handling = Mutex()
+
     suspend fun onMountEvent(
         context: Context,
         source: MountEventSource,
@@ -45,7 +51,7 @@ object MountPreflight {
             // One instant is used to check every root. Each handled root then records its own,
             // later time in handleOne.
             val now = SystemClock.elapsedRealtime()
-            for (root in roots) {
+            for (root in roots) handling.withLock {
                 if (shouldHandle(recentlyHandled, root.volumeUuid, now)) {
                     handleOne(context, graph.settingsStore, root, source)
                 }
@@ -58,9 +64,11 @@ object MountPreflight {
             Log.d(TAG, "source=$source decision=alvo_nao_encontrado_apos_retry")
             return
         }
-        if (!shouldHandle(recentlyHandled, root.volumeUuid, SystemClock.elapsedRealtime())) return
+        handling.withLock {
+            if (!shouldHandle(recentlyHandled, root.volumeUuid, SystemClock.elapsedRealtime())) return
 
-        handleOne(context, graph.settingsStore, root, source)
+            handleOne(context, graph.settingsStore, root, source)
+        }
     }
 
     /**

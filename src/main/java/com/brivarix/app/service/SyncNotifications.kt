@@ -118,6 +118,13 @@ class SyncNotifications(private val context: Context) {
         manager.notify(CONFIGURE_PENDING_NOTIFICATION_ID, n)
     }
 
+    /** Shown while the USB discovery runs in the foreground. */
+    fun discovery(): Notification = NotificationCompat.Builder(context, CHANNEL_ID)
+        .setContentTitle(context.getString(R.string.app_name))
+        .setContentText(context.getString(R.string.notify_usb_discovery))
+        .setSmallIcon(android.R.drawable.stat_sys_upload)
+        .build()
+
     /**
      * Each kind has its own ID, so a post replaces only the earlier notification of the same kind.
      */
@@ -127,5 +134,6 @@ class SyncNotifications(private val context: Context) {
         private const val FALLBACK_NOTIFICATION_ID = 1003
         private const val CONFIGURE_PENDING_NOTIFICATION_ID = 1004
         private const val FAILURE_NOTIFICATION_ID = 1005
+        const val DISCOVERY_NOTIFICATION_ID = 1006
     }
 }

@@ -1,9 +1,11 @@
 package com.brivarix.app.service
 
 import android.content.Context
+import android.content.pm.ServiceInfo
 import android.util.Log
 import androidx.work.CoroutineWorker
 import androidx.work.ExistingWorkPolicy
+import androidx.work.ForegroundInfo
 import androidx.work.OneTimeWorkRequest
 import androidx.work.OutOfQuotaPolicy
 import androidx.work.WorkManager
@@ -64,6 +66,13 @@ class UsbAttachDiscoveryWorker(
         // Always success, even if nothing mounted, so WorkManager never retries.
         return Result.success()
     }
+
+    /** Expedited work runs as a foreground service below Android 12, and WorkManager asks for this. */
+    override suspend fun getForegroundInfo(): ForegroundInfo = ForegroundInfo(
+        SyncNotifications.DISCOVERY_NOTIFICATION_ID,
+        SyncNotifications(applicationContext).discovery(),
+        ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC,
+    )
 
     companion object {
         private const val TAG = "BrivaRixUsbAttach"

@@ -146,13 +146,15 @@ class MainActivity : FragmentActivity() {
             return
         }
         val graph = (applicationContext as BrivaRixApp).appGraph
-        // Turn on the matching library setting for each requested media permission.
-        if (Manifest.permission.READ_MEDIA_VIDEO in permissions) {
+        // Turn on the matching library setting for each media permission the user granted.
+        fun granted(permission: String) =
+            grantResults.getOrNull(permissions.indexOf(permission)) == PackageManager.PERMISSION_GRANTED
+        if (granted(Manifest.permission.READ_MEDIA_VIDEO)) {
             lifecycleScope.launch {
                 graph.settingsStore.update { it.copy(libraryUseAllFolders = true) }
             }
         }
-        if (Manifest.permission.READ_MEDIA_AUDIO in permissions) {
+        if (granted(Manifest.permission.READ_MEDIA_AUDIO)) {
             lifecycleScope.launch {
                 graph.settingsStore.update { it.copy(libraryUseAllAudioFolders = true) }
             }

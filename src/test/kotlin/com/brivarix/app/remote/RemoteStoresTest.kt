@@ -8,7 +8,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import java.security.KeyStore
+import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
 class RemoteStoresTest {
@@ -45,5 +47,16 @@ class RemoteStoresTest {
         assertTrue(runCatching { store.load() }.isFailure)
         store.clear()
         assertEquals(null, store.load())
+    }
+
+    @Test
+    fun aPassThatDiedAcrossAnAppUpdateIsReportedAsDuringTheUpdate() {
+        RemoteWorkDiagnostics.beginPass(app, "RemoteSyncWorker", UUID.randomUUID())
+        RemoteWorkDiagnostics.beginPass(app, "RemoteSyncWorker", UUID.randomUUID())
+        assertEquals(false, RemoteWorkDiagnostics.readFacts(app).uncleanShutdownDuringUpdate)
+
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).longVersionCode = 8
+        RemoteWorkDiagnostics.beginPass(app, "RemoteSyncWorker", UUID.randomUUID())
+        assertEquals(true, RemoteWorkDiagnostics.readFacts(app).uncleanShutdownDuringUpdate)
     }
 }

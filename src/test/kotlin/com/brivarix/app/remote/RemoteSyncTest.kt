@@ -162,5 +162,10 @@ class RemoteSyncTest {
         assertTrue(shouldEnqueueNightlyUpload(night))
         assertTrue(!shouldEnqueueNightlyUpload(night.copy(hasPendingWork = false)))
         assertTrue(!shouldEnqueueNightlyUpload(night.copy(screenInteractive = null)))
+
+        // The charging trigger does not wait for the device to go idle as well.
+        runBlocking { NightlyMediaBatchWorker.scheduleChargingAwait(app) }
+        val charging = WorkManager.getInstance(app).getWorkInfosForUniqueWork(NIGHTLY_CHARGING_SPEC.uniqueWorkName).get().single().constraints
+        assertTrue(charging.requiresCharging() && !charging.requiresDeviceIdle())
     }
 }

@@ -25,9 +25,12 @@ import com.brivarix.app.testing.Workers
 import com.brivarix.app.ui.isTerminalRunState
 import com.brivarix.stubs.license.LicenseServerStandIn
 import android.hardware.usb.UsbManager
+import androidx.work.Data
 import androidx.work.ListenableWorker
 import androidx.work.WorkManager
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.joinAll
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -176,6 +179,15 @@ class UsbJobsTest {
         MountPreflight.onMountEvent(app, MountEventSource.MEDIA_MOUNTED, MountTarget(volumeUuid = ref.volumeUuid))
         assertNull(shadowOf(app).nextStartedService)
         assertNotNull(shadowOf(app.getSystemService(android.app.NotificationManager::class.java)).getNotification(1004))
+
+        // The mounted and volume-state broadcasts come nearly at once: one backup starts.
+        MountPreflight.clearHandled(ref.volumeUuid)
+        graph.settingsStore.updateFolderSelection(FolderSelection(SelectionMode.ALL_PHOTOS))
+        listOf(MountEventSource.MEDIA_MOUNTED, MountEventSource.VOLUME_STATE_CHANGED)
+            .map { launch { MountPreflight.onMountEvent(app, it, MountTarget(volumeUuid = ref.volumeUuid)) } }
+            .joinAll()
+        assertNotNull(shadowOf(app).nextStartedService)
+        assertNull(shadowOf(app).nextStartedService)
     }
 
     @Test
@@ -218,6 +230,8 @@ class UsbJobsTest {
 
         assertEquals(ListenableWorker.Result.success(), Workers.run<UsbAttachDiscoveryWorker>(app))
         assertEquals(SyncService.ACTION_BACKUP, shadowOf(app).nextStartedService.action)
+        // Expedited below Android 12, WorkManager runs it in the foreground and asks for its notification.
+        assertNotNull(UsbAttachDiscoveryWorker(app, Workers.parameters(Data.EMPTY, 0)).getForegroundInfo())
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.brivarix.app.ui
 
 import android.Manifest
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.os.PowerManager
 import android.provider.Settings
@@ -25,6 +26,7 @@ import com.brivarix.stubs.license.LicenseServerStandIn
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -154,6 +156,22 @@ class AppUiTest {
         val ui = launch()
         ui.tap("Atividade")
         ui.waitFor("Copiadas: 3 · Já protegidas: 1 · Falhas: 0")
+    }
+
+    @Test
+    fun aMediaPermissionTurnsItsLibrarySettingOnOnlyWhenGranted() {
+        runBlocking { graph.settingsStore.update { it.copy(libraryUseAllFolders = false) } }
+        val ui = launch()
+        fun answer(result: Int) = opened!!.get().onRequestPermissionsResult(
+            MainActivity.MEDIA_PERMISSION_REQUEST_CODE, arrayOf(Manifest.permission.READ_MEDIA_VIDEO), intArrayOf(result),
+        )
+        fun allFolders() = runBlocking { graph.settingsStore.settings.first().libraryUseAllFolders }
+        answer(PackageManager.PERMISSION_DENIED)
+        val until = System.currentTimeMillis() + 1_000
+        ui.waitUntil("a second of the app running") { System.currentTimeMillis() > until }
+        assertFalse(allFolders())
+        answer(PackageManager.PERMISSION_GRANTED)
+        ui.waitUntil("the library setting on") { allFolders() }
     }
 
     @Test

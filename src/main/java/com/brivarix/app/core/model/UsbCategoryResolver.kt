@@ -10,6 +10,6 @@ object UsbCategoryResolver {
             selection
         } else {
             // An unchosen input is replaced whole; its own category flags are discarded.
-            UsbCategorySelection(true, false, false, false, false, false)
+            UsbCategorySelection(true, false, false, false, false, true)
         }
 }

@@ -51,7 +51,8 @@ class UsbHistoryStore(private val file: File) {
 
     private fun readIfValid(target: File): UsbHistoryV1? {
         if (!target.exists()) return null
-        val raw = runCatching { target.readText(Charsets.UTF_8) }.getOrNull() ?: return null
+        // A read error escalates, so recordExecution never saves over a main file it could not read.
+        val raw = target.readText(Charsets.UTF_8)
         if (raw.isBlank()) return null
         val decoded = runCatching { historyJson.decodeFromString(UsbHistoryV1.serializer(), raw) }.getOrNull()
         return decoded?.takeIf { it.schema == USB_HISTORY_SCHEMA }

@@ -34,7 +34,7 @@ suspend fun appLockGateSubmitPin(
             pinState.value = ""
         }
         is AppLockController.VerifyResult.Blocked -> {
-            errorMessageState.value = context.getString(R.string.applock_attempt_blocked, (outcome.remainingMs / 1000).toInt())
+            errorMessageState.value = context.getString(R.string.applock_attempt_blocked, ((outcome.remainingMs + 999) / 1000).toInt())
             pinState.value = ""
         }
         AppLockController.VerifyResult.NotConfigured ->

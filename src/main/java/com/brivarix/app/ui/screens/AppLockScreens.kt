@@ -372,9 +372,8 @@ fun AppLockGateScreen(
                                         pin = ""
                                     }
                                     is AppLockController.VerifyResult.Blocked -> {
-                                        // Integer division truncates, e.g. 2500 ms gives 2 seconds
-                                        // and 999 ms gives 0.
-                                        val seconds = (outcome.remainingMs / 1000).toInt()
+                                        // Rounded up, e.g. 2500 ms gives 3 seconds and 999 ms gives 1.
+                                        val seconds = ((outcome.remainingMs + 999) / 1000).toInt()
                                         pinError = context.getString(R.string.applock_attempt_blocked, seconds)
                                         pin = ""
                                     }

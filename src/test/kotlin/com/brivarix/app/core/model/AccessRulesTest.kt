@@ -46,7 +46,7 @@ class AccessRulesTest {
     @Test
     fun anUnchosenSelectionResolvesToPhotosOnly() {
         val unchosen = UsbCategorySelection(false, true, true, true, true, false)
-        assertEquals(UsbCategorySelection(true, false, false, false, false, false), UsbCategoryResolver.resolve(unchosen))
+        assertEquals(UsbCategorySelection(true, false, false, false, false, true), UsbCategoryResolver.resolve(unchosen))
         val chosen = unchosen.copy(chosen = true)
         assertEquals(chosen, UsbCategoryResolver.resolve(chosen))
     }
