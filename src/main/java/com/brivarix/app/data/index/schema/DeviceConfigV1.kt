@@ -20,3 +20,8 @@ data class DeviceConfigV1(
     val updatedAt: String,
     val categories: UsbCategoriesV1? = null
 )
+
+/**
+ * Schema identifier of the device config, version 1.
+ */
+const val DEVICE_CONFIG_SCHEMA = "brivarix.config/1"

@@ -15,3 +15,8 @@ data class DriveMarkerV1(
     val rootFolder: String = "CHUPA CABRA",
     val devices: List<DriveDeviceV1> = emptyList(),
 )
+
+/**
+ * Default schema tag for DriveMarkerV1; its "/1" suffix pairs with V1.
+ */
+const val DRIVE_MARKER_SCHEMA = "brivarix.drive/1"
