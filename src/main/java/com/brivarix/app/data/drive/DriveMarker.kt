@@ -2,6 +2,7 @@ package com.brivarix.app.data.drive
 
 import com.brivarix.app.core.util.AtomicJson
 import com.brivarix.app.core.util.FsNames
+import com.brivarix.app.data.index.schema.DRIVE_MARKER_SCHEMA
 import com.brivarix.app.data.index.schema.DriveDeviceV1
 import com.brivarix.app.data.index.schema.DriveMarkerV1
 import com.brivarix.app.data.index.schema.brivaRixJson
@@ -46,7 +47,7 @@ object DriveMarker {
         val marker = brivaRixJson.decodeFromString(DriveMarkerV1.serializer(), text)
         // Schema must match exactly, and every deviceId and folderName must be a valid folder-name
         // segment.
-        marker.schema == "brivarix.drive/1" && marker.devices.all {
+        marker.schema == DRIVE_MARKER_SCHEMA && marker.devices.all {
             FsNames.isValidFolderNameSegment(it.deviceId) &&
                 FsNames.isValidFolderNameSegment(it.folderName)
         }

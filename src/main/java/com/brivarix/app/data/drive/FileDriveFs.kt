@@ -91,7 +91,7 @@ class FileDriveFs(private val root: File) : DriveFs {
         // require throws IllegalArgumentException before any file is touched.
         require(isDeletable(rel)) {
             "Recusado: \"$rel\" não é um arquivo de controle do app. O CHUPA CABRA nunca " +
-                "apaga foto do usuário (docs/BACKYOU-SPEC.md §8.4)."
+                "apaga foto do usuário."
         }
         return file(rel).delete()
     }

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class UsbHistoryV1(
-    val schema: String = "brivarix.usbhistory/1",
+    val schema: String = USB_HISTORY_SCHEMA,
     val executions: List<UsbExecutionRecordV1> = emptyList(),
     val drives: List<UsbDriveHistoryV1> = emptyList(),
     val lifetimeTotals: UsbLifetimeTotalsV1? = null,

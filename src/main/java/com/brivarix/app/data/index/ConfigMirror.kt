@@ -3,6 +3,7 @@ package com.brivarix.app.data.index
 import com.brivarix.app.core.util.AtomicJson
 import com.brivarix.app.core.util.FsNames
 import com.brivarix.app.data.drive.DriveFs
+import com.brivarix.app.data.index.schema.DEVICE_CONFIG_SCHEMA
 import com.brivarix.app.data.index.schema.DeviceConfigV1
 import com.brivarix.app.data.index.schema.brivaRixJson
 
@@ -65,7 +66,7 @@ object ConfigMirror {
     private fun isValidConfig(text: String): Boolean = try {
         // A file that decodes but declares another schema counts as invalid, so load never returns
         // it.
-        brivaRixJson.decodeFromString(DeviceConfigV1.serializer(), text).schema == "brivarix.config/1"
+        brivaRixJson.decodeFromString(DeviceConfigV1.serializer(), text).schema == DEVICE_CONFIG_SCHEMA
     } catch (_: IllegalArgumentException) {
         false
     }

@@ -3,6 +3,7 @@ package com.brivarix.app.data.index
 import com.brivarix.app.core.util.AtomicJson
 import com.brivarix.app.core.util.FsNames
 import com.brivarix.app.data.drive.DriveFs
+import com.brivarix.app.data.index.schema.INDEX_SCHEMA
 import com.brivarix.app.data.index.schema.IndexV1
 import com.brivarix.app.data.index.schema.brivaRixJson
 
@@ -68,7 +69,7 @@ object IndexStore {
     private fun isValidIndex(text: String): Boolean = try {
         // Only "brivarix.index/1" is accepted. A newer or foreign schema is discarded like a
         // corrupt file.
-        brivaRixJson.decodeFromString(IndexV1.serializer(), text).schema == "brivarix.index/1"
+        brivaRixJson.decodeFromString(IndexV1.serializer(), text).schema == INDEX_SCHEMA
     } catch (_: IllegalArgumentException) {
         false
     }
