@@ -6,6 +6,10 @@ import android.content.Intent
 import android.os.Build
 import android.os.storage.StorageVolume
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
 
 /**
  * Detecta conexão/montagem de armazenamento e despacha o evento para [MountPreflight].
@@ -61,7 +65,7 @@ class MediaMountReceiver : BroadcastReceiver() {
     private fun extractStorageVolumeExtra(intent: Intent): StorageVolume? = try {
         // The typed overload exists from API 33; older releases use the deprecated untyped one,
         // hence the suppression.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             intent.getParcelableExtra(
                 "android.os.storage.extra.STORAGE_VOLUME",
                 StorageVolume::class.java,
@@ -71,5 +75,67 @@ class MediaMountReceiver : BroadcastReceiver() {
         }
     } catch (_: Exception) {
         null
+    }
+}
+
+/** Despacha o preflight em coroutine fire-and-forget com `goAsync`, finalizando o broadcast ao
+ *  terminar (com ou sem falha). */
+internal fun dispatch(
+    context: Context,
+    source: MountEventSource,
+    target: MountTarget?,
+    receiver: BroadcastReceiver,
+) {
+    // goAsync must be called during onReceive; the broadcast stays pending until finish, so this
+    // is called once per event.
+    val pending = receiver.goAsync()
+    CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
+        try {
+            // runCatching swallows failures from onMountEvent, so finish runs exactly once either
+            // way.
+            runCatching { MountPreflight.onMountEvent(context, source, target) }
+        } finally {
+            pending.finish()
+        }
+    }
+}
+
+/**
+ * Inicia o [SyncService] em foreground com a ação dada. Se `startForegroundService` lançar
+ * [IllegalStateException] ou [SecurityException], emite apenas uma notificação de fallback.
+ */
+private fun startSyncFor(context: Context, action: String, volumeUuid: String, driveId: String) {
+    val intent = Intent(context, SyncService::class.java)
+        .setAction(action)
+        .putExtra(SyncService.EXTRA_VOLUME_UUID, volumeUuid)
+        .putExtra(SyncService.EXTRA_DRIVE_ID, driveId)
+    // startForegroundService throws IllegalStateException when a foreground start is not allowed
+    // from the background; the fallback notification carries the same uuid and drive id.
+    try {
+        context.startForegroundService(intent)
+    } catch (_: IllegalStateException) {
+        SyncNotifications(context).fallback(volumeUuid, driveId)
+    } catch (_: SecurityException) {
+        SyncNotifications(context).fallback(volumeUuid, driveId)
+    }
+}
+
+/**
+ * Backup and restore differ only in the action string.
+ */
+fun startBackupFor(context: Context, volumeUuid: String, driveId: String) =
+    startSyncFor(context, SyncService.ACTION_BACKUP, volumeUuid, driveId)
+
+fun startRestoreFor(context: Context, volumeUuid: String, driveId: String) =
+    startSyncFor(context, SyncService.ACTION_RESTORE, volumeUuid, driveId)
+
+fun startCancelFor(context: Context) {
+    val intent = Intent(context, SyncService::class.java).setAction(SyncService.ACTION_CANCEL)
+    try {
+        context.startService(intent)
+    } catch (_: IllegalStateException) {
+        // Serviço não pôde ser iniciado: nada a cancelar, no-op.
+    } catch (_: SecurityException) {
+        // Serviço inacessível: no-op.
     }
 }

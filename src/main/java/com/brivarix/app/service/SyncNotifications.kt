@@ -35,7 +35,7 @@ class SyncNotifications(private val context: Context) {
         val cancel = PendingIntent.getService(
             context,
             0,
-            Intent(context, SyncService::class.java).setAction("com.brivarix.app.action.CANCEL"),
+            Intent(context, SyncService::class.java).setAction(SyncService.ACTION_CANCEL),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
         return NotificationCompat.Builder(context, CHANNEL_ID)
@@ -72,9 +72,9 @@ class SyncNotifications(private val context: Context) {
             context,
             0,
             Intent(context, SyncService::class.java)
-                .setAction("com.brivarix.app.action.BACKUP_AUTO")
-                .putExtra("com.brivarix.app.extra.VOLUME_UUID", volumeUuid)
-                .putExtra("com.brivarix.app.extra.DRIVE_ID", driveId),
+                .setAction(SyncService.ACTION_BACKUP)
+                .putExtra(SyncService.EXTRA_VOLUME_UUID, volumeUuid)
+                .putExtra(SyncService.EXTRA_DRIVE_ID, driveId),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
         val n = NotificationCompat.Builder(context, CHANNEL_ID)
