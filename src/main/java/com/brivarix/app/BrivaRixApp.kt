@@ -80,7 +80,7 @@ class BrivaRixApp : Application() {
                     enabled = remote.enabled,
                     markMigrationDone = { appGraph.remoteSettingsStore.markRemoteSchedulingMigratedFase028() },
                     storedVersion = remote.remoteSchedulingVersion,
-                    currentVersion = 3,
+                    currentVersion = RemoteSyncWorker.PERIODIC_SCHEDULE_VERSION,
                     setVersion = { appGraph.remoteSettingsStore.setRemoteSchedulingVersion(it) }
                 )
             } catch (_: Exception) { }

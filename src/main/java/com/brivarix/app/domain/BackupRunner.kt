@@ -15,6 +15,7 @@ import com.brivarix.app.data.index.JournalStore
 import com.brivarix.app.data.index.schema.IndexEntryV1
 import com.brivarix.app.data.index.schema.IndexV1
 import com.brivarix.app.data.index.schema.JournalLine
+import com.brivarix.app.data.index.schema.JournalOp
 import com.brivarix.app.data.index.schema.withCounts
 import com.brivarix.app.data.media.BoundedContentReader
 import com.brivarix.app.data.media.SensitiveCsvGuard
@@ -93,7 +94,7 @@ class BackupRunner(
             fs,
             deviceId,
             JournalLine(
-                op = "run_start",
+                op = JournalOp.RUN_START,
                 at = nowIso(),
                 appVersion = appVersion,
                 planned = plan.toCopy.size,
@@ -232,7 +233,7 @@ class BackupRunner(
             fs,
             deviceId,
             JournalLine(
-                op = "run_end",
+                op = JournalOp.RUN_END,
                 at = nowIso(),
                 copied = copied,
                 aliased = aliased,
@@ -320,7 +321,7 @@ class BackupRunner(
     // permission error is still recognised.
     private fun isWriteAccessDenied(e: IOException): Boolean {
         // Percorre a cadeia de causas procurando mensagens de permissão negada.
-        return generateSequence(e as Throwable) { it.cause }.any { t ->
+        return generateSequence<Throwable>(e) { it.cause }.any { t ->
             val msg = t.message?.lowercase() ?: return@any false
             msg.contains("permission denied") ||
                 msg.contains("eacces") ||
@@ -339,9 +340,9 @@ class BackupRunner(
         onVerifying: () -> Unit = {},
     ): ItemOutcome {
         val fileName = item.srcRelPath.substringAfterLast('/')
-        // The 8 * 1024 = 8192-byte prefix reader is passed as a lambda to the guard. Excluded
+        // The MAX_HEADER_PREFIX_BYTES prefix reader is passed as a lambda to the guard. Excluded
         // files write no journal line and count as reused.
-        if (SensitiveCsvGuard.isSensitiveCsv(fileName) { BoundedContentReader.readPrefix(photoOpener, item, 8 * 1024) }) {
+        if (SensitiveCsvGuard.isSensitiveCsv(fileName) { BoundedContentReader.readPrefix(photoOpener, item, SensitiveCsvGuard.MAX_HEADER_PREFIX_BYTES) }) {
             return ItemOutcome.ExcludedSensitiveCsv
         }
 
@@ -418,7 +419,7 @@ class BackupRunner(
                 JournalStore.append(
                     fs, deviceId,
                     JournalLine(
-                        op = "add",
+                        op = JournalOp.ADD,
                         at = timestamp,
                         src = entry.src,
                         dst = entry.dst,
@@ -435,7 +436,7 @@ class BackupRunner(
             }
             JournalStore.append(
                 fs, deviceId,
-                JournalLine("alias", timestamp, src = item.srcRelPath, sha256 = sha),
+                JournalLine(JournalOp.ALIAS, timestamp, src = item.srcRelPath, sha256 = sha),
             )
             // Refletir o alias imediatamente no snapshot do índice passado ao Finished.
             return ItemOutcome.Aliased(crossDeviceEntry)
@@ -520,7 +521,7 @@ class BackupRunner(
         JournalStore.append(
             fs, deviceId,
             JournalLine(
-                op = "add",
+                op = JournalOp.ADD,
                 at = timestamp,
                 src = entry.src,
                 dst = entry.dst,
@@ -555,7 +556,7 @@ class BackupRunner(
     private fun appendFail(deviceId: String, item: MediaCandidate, reason: String, timestamp: String) {
         JournalStore.append(
             fs, deviceId,
-            JournalLine("fail", timestamp, src = item.srcRelPath, reason = reason),
+            JournalLine(JournalOp.FAIL, timestamp, src = item.srcRelPath, reason = reason),
         )
     }
 

@@ -3,6 +3,7 @@ package com.brivarix.app.domain
 import com.brivarix.app.data.index.schema.IndexEntryV1
 import com.brivarix.app.data.index.schema.IndexV1
 import com.brivarix.app.data.index.schema.JournalLine
+import com.brivarix.app.data.index.schema.JournalOp
 import com.brivarix.app.data.index.schema.withCounts
 
 /**
@@ -21,7 +22,7 @@ object JournalCompactor {
         for (line in lines) {
             // Ops other than add and alias are ignored.
             when (line.op) {
-                "add" -> {
+                JournalOp.ADD -> {
                     // A missing required field throws and aborts the whole compaction instead of
                     // skipping that line.
                     val src = requireNotNull(line.src)
@@ -41,7 +42,7 @@ object JournalCompactor {
                         mediaType = line.mediaType ?: "PHOTO",
                     )
                 }
-                "alias" -> {
+                JournalOp.ALIAS -> {
                     val sha256 = line.sha256
                     val src = line.src
                     if (sha256 == null || src == null) continue

@@ -174,7 +174,7 @@ class RestoreRunner(
             return original
         }
         val fallback =
-            "$RESTORED_FALLBACK_PREFIX" + FsNames.withCollisionSuffix(original, item.entry.sha256)
+            RESTORED_FALLBACK_PREFIX + FsNames.withCollisionSuffix(original, item.entry.sha256)
         return if (deviceWriter.isWritable(fallback) && !deviceWriter.exists(fallback)) fallback else null
     }
 

@@ -15,6 +15,7 @@ import com.brivarix.app.data.drive.DriveWritability
 import com.brivarix.app.data.drive.FileDriveFs
 import com.brivarix.app.data.drive.WritabilityResult
 import com.brivarix.app.data.index.ConfigMirror
+import com.brivarix.app.data.index.schema.ConfigMode
 import com.brivarix.app.data.index.schema.CreatedByV1
 import com.brivarix.app.data.index.schema.DeviceConfigV1
 import com.brivarix.app.data.index.schema.DriveDeviceV1
@@ -149,8 +150,8 @@ internal suspend fun AppGraph.adoptDeviceFromDrive(ref: DriveRef, device: DriveD
     val mirror = runCatching { ConfigMirror.load(fs, device.deviceId) }.getOrNull() ?: return false
     // Any other stored mode, including "UNCONFIGURED", is rejected rather than adopted.
     val mode = when (mirror.mode) {
-        "ALL_PHOTOS" -> SelectionMode.ALL_PHOTOS
-        "SELECTED_FOLDERS" -> SelectionMode.SELECTED_FOLDERS
+        ConfigMode.ALL_PHOTOS -> SelectionMode.ALL_PHOTOS
+        ConfigMode.SELECTED_FOLDERS -> SelectionMode.SELECTED_FOLDERS
         else -> return false
     }
     val selection = FolderSelection(mode, mirror.selectedFolders)
@@ -169,10 +170,10 @@ internal suspend fun AppGraph.adoptDeviceFromDrive(ref: DriveRef, device: DriveD
 }
 
 private fun configModeOf(settings: AppSettings): String = when (settings.folderSelection.mode) {
-    SelectionMode.ALL_PHOTOS -> "ALL_PHOTOS"
-    SelectionMode.SELECTED_FOLDERS -> "SELECTED_FOLDERS"
+    SelectionMode.ALL_PHOTOS -> ConfigMode.ALL_PHOTOS
+    SelectionMode.SELECTED_FOLDERS -> ConfigMode.SELECTED_FOLDERS
     // Callers check the mode first; reaching this throws IllegalStateException.
-    SelectionMode.UNCONFIGURED -> error("UNCONFIGURED nunca deve ser espelhado no drive (D4)")
+    SelectionMode.UNCONFIGURED -> error("UNCONFIGURED nunca deve ser espelhado no drive")
 }
 
 /**
