@@ -10,11 +10,13 @@ import androidx.work.PeriodicWorkRequest
 import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
+import com.brivarix.app.core.model.FolderSelection
 import com.brivarix.app.data.settings.DataStoreSettingsStore
 import com.brivarix.app.util.PermissionChecks
 import java.io.File
 import java.time.ZoneId
 import java.time.ZonedDateTime
+import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
@@ -206,5 +208,36 @@ class RemoteHeartbeatWorker(
         fun cancelPeriodic(context: Context) {
             WorkManager.getInstance(context).cancelUniqueWork(PERIODIC_WORK_NAME)
         }
+    }
+}
+
+/**
+ * Returns null only when the queue cannot be loaded or summarized. A failed folder lookup degrades
+ * to a null folder and still yields a report; a cancelled one cancels the caller.
+ */
+suspend fun buildHeartbeatQueueReport(
+    loadQueue: () -> List<RemoteQueueEntry>,
+    folderSelection: suspend () -> FolderSelection?,
+    deviceEnvironment: RemoteDeviceEnvironment
+): RemoteQueueHealthReport? {
+    val queueEntries = try {
+        loadQueue()
+    } catch (_: Exception) {
+        return null
+    }
+    val selectedFolder = try {
+        folderSelection()
+    } catch (cancelled: CancellationException) {
+        throw cancelled
+    } catch (_: Exception) {
+        null
+    }
+    return try {
+        summarizeQueueHealth(
+            queueEntries,
+            buildDeviceStateReport(deviceEnvironment, selectedFolder, null, null)
+        )
+    } catch (_: Exception) {
+        null
     }
 }
