@@ -76,9 +76,9 @@ class BrivaRixApp : Application() {
             val remote = appGraph.remoteSettingsStore.settings.first()
             try {
                 WorkManagerRemoteWorkScheduler(this@BrivaRixApp).runRemoteSchedulingStartup(
-                    migrationDone = remote.remoteSchedulingMigratedFase028,
+                    migrationDone = remote.remoteSchedulingMigrated,
                     enabled = remote.enabled,
-                    markMigrationDone = { appGraph.remoteSettingsStore.markRemoteSchedulingMigratedFase028() },
+                    markMigrationDone = { appGraph.remoteSettingsStore.markRemoteSchedulingMigrated() },
                     storedVersion = remote.remoteSchedulingVersion,
                     currentVersion = RemoteSyncWorker.PERIODIC_SCHEDULE_VERSION,
                     setVersion = { appGraph.remoteSettingsStore.setRemoteSchedulingVersion(it) }
@@ -90,12 +90,12 @@ class BrivaRixApp : Application() {
             val remote = appGraph.remoteSettingsStore.settings.first()
             migratedEnrollmentState(
                 current = remote.enrollment,
-                alreadyMigrated = remote.enrollmentMigratedFase027
+                alreadyMigrated = remote.enrollmentMigrated
             )?.let { appGraph.remoteSettingsStore.setEnrollment(it) }
             // Marked only after the migrated state is written, so if the process dies in between,
             // the migration runs again on the next start.
-            if (!remote.enrollmentMigratedFase027) {
-                appGraph.remoteSettingsStore.markEnrollmentMigratedFase027()
+            if (!remote.enrollmentMigrated) {
+                appGraph.remoteSettingsStore.markEnrollmentMigrated()
             }
             // Enrollment is queued only when this embedded value decodes as 32 bytes.
             val hasPublicKey = decodeFixedHexOrNull(

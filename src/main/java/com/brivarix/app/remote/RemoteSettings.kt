@@ -4,8 +4,8 @@ package com.brivarix.app.remote
 data class RemoteSettings(
     val enabled: Boolean = false,
     val enrollment: EnrollmentState = EnrollmentState.NOT_ATTEMPTED,
-    val enrollmentMigratedFase027: Boolean = false,
-    val remoteSchedulingMigratedFase028: Boolean = false,
+    val enrollmentMigrated: Boolean = false,
+    val remoteSchedulingMigrated: Boolean = false,
     /** 0 = sin valor visto aún. */
     val remoteSchedulingVersion: Int = 0,
     /** Última política de borrado cacheada. null = aún no cacheada. */

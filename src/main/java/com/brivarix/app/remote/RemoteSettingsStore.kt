@@ -19,8 +19,8 @@ interface RemoteSettingsStore {
     val settings: Flow<RemoteSettings>
     suspend fun setEnabled(enabled: Boolean)
     suspend fun setEnrollment(state: EnrollmentState)
-    suspend fun markEnrollmentMigratedFase027()
-    suspend fun markRemoteSchedulingMigratedFase028()
+    suspend fun markEnrollmentMigrated()
+    suspend fun markRemoteSchedulingMigrated()
     suspend fun setRemoteSchedulingVersion(version: Int)
     suspend fun setCachedPolicy(policy: String, revision: Long)
     suspend fun setLastAppliedRetryRevision(revision: Long)
@@ -54,7 +54,7 @@ internal val Context.remoteSettingsDataStore: DataStore<Preferences> by preferen
 /**
  * Converts a stored [EnrollmentState.UNAVAILABLE] value to
  * [EnrollmentState.NOT_ATTEMPTED], but only once (per
- * [KEY_ENROLLMENT_MIGRATED_FASE_027]). Returns null when nothing should be
+ * [KEY_ENROLLMENT_MIGRATED]). Returns null when nothing should be
  * rewritten.
  */
 fun migratedEnrollmentState(
@@ -104,11 +104,11 @@ internal val KEY_ENABLED = booleanPreferencesKey("enabled")
 
 internal val KEY_ENROLLMENT = stringPreferencesKey("enrollment")
 // One-time enrollment state migration marker: see migratedEnrollmentState.
-internal val KEY_ENROLLMENT_MIGRATED_FASE_027 =
+internal val KEY_ENROLLMENT_MIGRATED =
     booleanPreferencesKey("enrollment_migrated_fase027")
 
 // One-time remote scheduling migration marker: see shouldMigrateRemoteScheduling.
-internal val KEY_REMOTE_SCHEDULING_MIGRATED_FASE_028 =
+internal val KEY_REMOTE_SCHEDULING_MIGRATED =
     booleanPreferencesKey("remote_scheduling_migrated_fase028")
 
 /**
@@ -159,8 +159,8 @@ class DataStoreRemoteSettingsStore(private val context: Context) : RemoteSetting
             enrollment = prefs[KEY_ENROLLMENT]
                 ?.let { name -> EnrollmentState.entries.firstOrNull { it.name == name } }
                 ?: EnrollmentState.NOT_ATTEMPTED,
-            enrollmentMigratedFase027 = prefs[KEY_ENROLLMENT_MIGRATED_FASE_027] ?: false,
-            remoteSchedulingMigratedFase028 = prefs[KEY_REMOTE_SCHEDULING_MIGRATED_FASE_028] ?: false,
+            enrollmentMigrated = prefs[KEY_ENROLLMENT_MIGRATED] ?: false,
+            remoteSchedulingMigrated = prefs[KEY_REMOTE_SCHEDULING_MIGRATED] ?: false,
             remoteSchedulingVersion = prefs[KEY_REMOTE_SCHEDULING_VERSION] ?: 0,
             cachedDeletionPolicy = prefs[KEY_CACHED_DELETION_POLICY],
             cachedPolicyRevision = prefs[KEY_CACHED_POLICY_REVISION] ?: 0L,
@@ -187,12 +187,12 @@ class DataStoreRemoteSettingsStore(private val context: Context) : RemoteSetting
         store.edit { it[KEY_ENROLLMENT] = state.name }
     }
 
-    override suspend fun markEnrollmentMigratedFase027() {
-        store.edit { it[KEY_ENROLLMENT_MIGRATED_FASE_027] = true }
+    override suspend fun markEnrollmentMigrated() {
+        store.edit { it[KEY_ENROLLMENT_MIGRATED] = true }
     }
 
-    override suspend fun markRemoteSchedulingMigratedFase028() {
-        store.edit { it[KEY_REMOTE_SCHEDULING_MIGRATED_FASE_028] = true }
+    override suspend fun markRemoteSchedulingMigrated() {
+        store.edit { it[KEY_REMOTE_SCHEDULING_MIGRATED] = true }
     }
 
     override suspend fun setRemoteSchedulingVersion(version: Int) {
