@@ -84,7 +84,7 @@ class RemoteHeartbeatWorker(
         }
 
         val queueReport = try {
-            val queueFile = File(applicationContext.filesDir, "remote-queue.json")
+            val queueFile = File(applicationContext.filesDir, RemoteSyncWorker.QUEUE_FILE_NAME)
             buildHeartbeatQueueReport(
                 { RemoteQueueStore(queueFile).load() },
                 {

@@ -113,9 +113,9 @@ internal object RemoteNightlyAlarmScheduler {
         // An unreadable queue counts as no backlog. Any entry in a state other than these three is
         // active.
         val backlogAtivo = runCatching {
-            RemoteQueueStore(File(context.filesDir, "remote-queue.json")).load()
+            RemoteQueueStore(File(context.filesDir, RemoteSyncWorker.QUEUE_FILE_NAME)).load()
         }.getOrDefault(emptyList())
-            .any { it.state !in setOf("STORED", "FAILED_PERMANENT", "SUPPRESSED") }
+            .any { it.state !in setOf(RemoteItemState.STORED.name, RemoteItemState.FAILED_PERMANENT.name, RemoteItemState.SUPPRESSED.name) }
         // screenInteractive is null when PowerManager is unavailable.
         return NightlyAlarmSnapshot(
             withinWindow = RemoteTestMode.withinWindow(now.toLocalTime()),

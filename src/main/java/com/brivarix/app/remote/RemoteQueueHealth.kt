@@ -5,11 +5,11 @@ import java.time.OffsetDateTime
 import java.time.format.DateTimeFormatter
 
 private val PENDING_STATE_NAMES = setOf(
-    "QUEUED",
-    "OPENING",
-    "UPLOADING",
-    "COMPLETING",
-    "FAILED_TRANSIENT",
+    RemoteItemState.QUEUED.name,
+    RemoteItemState.OPENING.name,
+    RemoteItemState.UPLOADING.name,
+    RemoteItemState.COMPLETING.name,
+    RemoteItemState.FAILED_TRANSIENT.name,
 )
 
 fun coarseReasonCode(reason: RemoteFailReason): String = when (reason) {
@@ -62,8 +62,8 @@ fun summarizeQueueHealth(
     deviceState: RemoteDeviceStateReport? = null,
 ): RemoteQueueHealthReport {
     val pendingMedia = entries.count { it.state in PENDING_STATE_NAMES }
-    val sent = entries.count { it.state == "STORED" }
-    val suppressed = entries.count { it.state == "SUPPRESSED" }
+    val sent = entries.count { it.state == RemoteItemState.STORED.name }
+    val suppressed = entries.count { it.state == RemoteItemState.SUPPRESSED.name }
     val pendingByType = entries
         .groupBy { parsedMediaType(it).name }
         .map { (mediaType, group) ->
@@ -73,28 +73,28 @@ fun summarizeQueueHealth(
                 pendingBytes = group
                     .filter { it.state in PENDING_STATE_NAMES }
                     .sumOf { (it.size - it.bytesSent).coerceAtLeast(0) },
-                storedCount = group.count { it.state == "STORED" },
+                storedCount = group.count { it.state == RemoteItemState.STORED.name },
                 storedBytes = group
-                    .filter { it.state == "STORED" }
+                    .filter { it.state == RemoteItemState.STORED.name }
                     .sumOf { it.size },
-                failedCount = group.count { it.state == "FAILED_PERMANENT" },
+                failedCount = group.count { it.state == RemoteItemState.FAILED_PERMANENT.name },
             )
         }
         .sortedBy { mediaTypePriority(it.mediaType) }
     val lastSentAt = entries
         .asSequence()
-        .filter { it.state == "STORED" }
+        .filter { it.state == RemoteItemState.STORED.name }
         .mapNotNull { parseUpdatedAtEpochSeconds(it.updatedAt) }
         .maxOrNull()
     // FAILED_TRANSIENT counts as pending but not as active. With several uploads in flight, the
     // first in list order is reported.
     val activeUpload = entries.firstOrNull {
-        it.state == "OPENING" ||
-            it.state == "UPLOADING" ||
-            it.state == "COMPLETING"
+        it.state == RemoteItemState.OPENING.name ||
+            it.state == RemoteItemState.UPLOADING.name ||
+            it.state == RemoteItemState.COMPLETING.name
     }
-    val failedTransient = entries.count { it.state == "FAILED_TRANSIENT" }
-    val failedPermanentEntries = entries.filter { it.state == "FAILED_PERMANENT" }
+    val failedTransient = entries.count { it.state == RemoteItemState.FAILED_TRANSIENT.name }
+    val failedPermanentEntries = entries.filter { it.state == RemoteItemState.FAILED_PERMANENT.name }
     // With no permanent failures, the oldest time and the code are null rather than derived from
     // an empty list.
     if (failedPermanentEntries.isEmpty()) {

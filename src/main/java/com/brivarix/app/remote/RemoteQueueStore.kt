@@ -117,7 +117,7 @@ class RemoteQueueStore(private val file: File) {
                 mtime = item.mtime,
                 takenAt = item.takenAt,
                 mediaId = item.mediaId,
-                state = "QUEUED",
+                state = RemoteItemState.QUEUED.name,
                 mediaType = item.mediaType,
             ),
         )
@@ -143,7 +143,7 @@ class RemoteQueueStore(private val file: File) {
                 mtime = item.mtime,
                 takenAt = item.takenAt,
                 mediaId = item.mediaId,
-                state = "QUEUED",
+                state = RemoteItemState.QUEUED.name,
                 mediaType = item.mediaType,
             )
         }

@@ -51,11 +51,11 @@ internal fun applyReconcileActions(
         val uploadId = entry.uploadId ?: return@map entry
         when (actions[uploadId]) {
             ReconcileAction.Suppressed ->
-                if (entry.state == "SUPPRESSED") {
+                if (entry.state == RemoteItemState.SUPPRESSED.name) {
                     entry
                 } else {
                     entry.copy(
-                        state = "SUPPRESSED",
+                        state = RemoteItemState.SUPPRESSED.name,
                         retryAt = null,
                         updatedAt = nowIso(),
                     )
@@ -63,7 +63,7 @@ internal fun applyReconcileActions(
             ReconcileAction.Reupload ->
                 if (localOriginalStillExists(entry)) {
                     entry.copy(
-                        state = "QUEUED",
+                        state = RemoteItemState.QUEUED.name,
                         errorCode = null,
                         errorMessage = null,
                         attempts = 0,

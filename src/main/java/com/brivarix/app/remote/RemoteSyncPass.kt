@@ -19,7 +19,7 @@ import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.flow.first
 
 /** States an upload no longer works on. */
-private val TERMINAL_STATES = setOf("STORED", "FAILED_PERMANENT", "SUPPRESSED")
+private val TERMINAL_STATES = setOf(RemoteItemState.STORED.name, RemoteItemState.FAILED_PERMANENT.name, RemoteItemState.SUPPRESSED.name)
 
 private fun nowIso(): String = OffsetDateTime.now().format(DateTimeFormatter.ISO_OFFSET_DATE_TIME)
 
@@ -129,8 +129,8 @@ suspend fun processRemoteQueue(
         val retryRevision = ready.freshPing?.retryRevision ?: 0L
         if (retryRevision > ready.settings.lastAppliedRetryRevision) {
             queue = queue.map {
-                if (it.state == "FAILED_PERMANENT" || it.state == "FAILED_TRANSIENT") {
-                    it.copy(state = "QUEUED", errorCode = null, errorMessage = null, attempts = 0, retryCount = 0, updatedAt = nowIso())
+                if (it.state == RemoteItemState.FAILED_PERMANENT.name || it.state == RemoteItemState.FAILED_TRANSIENT.name) {
+                    it.copy(state = RemoteItemState.QUEUED.name, errorCode = null, errorMessage = null, attempts = 0, retryCount = 0, updatedAt = nowIso())
                 } else it
             }
             queueStore.save(queue)
@@ -186,8 +186,8 @@ suspend fun processRemoteQueue(
         val finalQueue = queueStore.load()
         RemoteStatus.publish(
             RemoteRunStatus.Finished(
-                stored = finalQueue.count { it.state == "STORED" },
-                failed = finalQueue.count { it.state == "FAILED_PERMANENT" },
+                stored = finalQueue.count { it.state == RemoteItemState.STORED.name },
+                failed = finalQueue.count { it.state == RemoteItemState.FAILED_PERMANENT.name },
                 pending = finalQueue.count { it.state !in TERMINAL_STATES },
             ),
         )
@@ -208,7 +208,7 @@ private fun reconcileQueue(
     val gateway = HttpRemoteReconcileGateway()
     var entries = queue
     var succeeded = true
-    queue.filter { it.state == "STORED" || it.state == "SUPPRESSED" }.mapNotNull { it.uploadId }
+    queue.filter { it.state == RemoteItemState.STORED.name || it.state == RemoteItemState.SUPPRESSED.name }.mapNotNull { it.uploadId }
         .chunked(RECONCILE_MAX_BATCH_SIZE)
         .forEach { ids ->
             try {

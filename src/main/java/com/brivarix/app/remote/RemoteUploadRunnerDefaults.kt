@@ -10,7 +10,7 @@ object RemoteUploadRunnerDefaults {
         if (serverValue <= 0) return CHUNK_BYTES
         // 1048576 (1 MiB) is kept, while 300000 is not a multiple of 262144 and falls back to 8
         // MiB.
-        if (serverValue % (256 * 1024) != 0) return CHUNK_BYTES
+        if (serverValue % MIN_CHUNK_BYTES != 0) return CHUNK_BYTES
         if (serverValue < MIN_CHUNK_BYTES || serverValue > MAX_CHUNK_BYTES) return CHUNK_BYTES
         return serverValue
     }
