@@ -1,6 +1,7 @@
 package com.brivarix.app.security
 
 import android.os.SystemClock
+import java.util.Base64
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 
@@ -136,3 +137,16 @@ class AppLockController(
         data object NotConfigured : VerifyResult
     }
 }
+
+/**
+ * Stored with every new salt by persistPin.
+ */
+internal const val CURRENT_SALT_VERSION = 1
+
+internal fun encodeBase64(bytes: ByteArray): String = Base64.getEncoder().encodeToString(bytes)
+
+/**
+ * Malformed input gives null instead of the decoder's exception.
+ */
+internal fun decodeBase64(text: String): ByteArray? =
+    runCatching { Base64.getDecoder().decode(text) }.getOrNull()
