@@ -10,6 +10,6 @@ import androidx.compose.runtime.Composable
 fun RemoteBlockedCard() {
     // Only content is passed; other card parameters keep their defaults.
     BrivaRixCard(
-        content = ComposableSingletonsRemoteBlockedCard.lambda_6958074,
+        content = RemoteBlockedCardContent.blockedNotice,
     )
 }

@@ -12,10 +12,10 @@ import com.brivarix.app.ui.theme.brivaRixDanger
 /**
  * Slot lambdas para [RemoteBlockedCard].
  */
-internal object ComposableSingletonsRemoteBlockedCard {
+internal object RemoteBlockedCardContent {
 
     /** Lambda para BrivaRixCard content do RemoteBlockedCard. */
-    internal val lambda_6958074 = @Composable { scope: ColumnScope ->
+    internal val blockedNotice = @Composable { scope: ColumnScope ->
         Text(
             stringResource(R.string.remote_blocked_incompatible_title),
             modifier = Modifier,

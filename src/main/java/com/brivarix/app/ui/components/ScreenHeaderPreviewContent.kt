@@ -8,11 +8,11 @@ import androidx.compose.ui.unit.dp
 /**
  * Lambdas @Composable dos previews de [ScreenHeader].
  */
-internal object ComposableSingletonsScreenHeaderPreviews {
+internal object ScreenHeaderPreviewContent {
     /**
      * A long title checks how the header handles text that may exceed the available width.
      */
-    internal val lambda_2062258806 = @Composable {
+    internal val longSectionTitle = @Composable {
         ScreenHeader(
             secondaryLabel = "Ajustes de sincronização avançados",
             modifier = Modifier.padding(8.dp),
@@ -22,7 +22,7 @@ internal object ComposableSingletonsScreenHeaderPreviews {
     /**
      * No title is passed, so the header's omitted-title behavior is shown.
      */
-    internal val lambda_926183703 = @Composable {
+    internal val withoutTitle = @Composable {
         ScreenHeader(
             modifier = Modifier.padding(8.dp),
         )

@@ -10,10 +10,10 @@ import com.brivarix.app.R
 /**
  * Slots lambdas para [UsbCategoryPicker].
  */
-internal object ComposableSingletonsUsbCategoryPicker {
+internal object UsbCategoryPickerLabels {
 
     /** Label do segmento do perfil essencial. */
-    internal val lambda_1845917106 = @Composable { scope: RowScope ->
+    internal val essentialProfile = @Composable { scope: RowScope ->
         Text(
             stringResource(R.string.usb_category_profile_essential),
             modifier = Modifier,
@@ -21,7 +21,7 @@ internal object ComposableSingletonsUsbCategoryPicker {
     }
 
     /** Label do segmento do perfil completo. */
-    internal val lambda_1580472023 = @Composable { scope: RowScope ->
+    internal val completeProfile = @Composable { scope: RowScope ->
         Text(
             stringResource(R.string.usb_category_profile_complete),
             modifier = Modifier,

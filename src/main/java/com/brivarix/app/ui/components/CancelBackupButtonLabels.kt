@@ -9,12 +9,12 @@ import com.brivarix.app.R
 
 /**
  * Slots lambdas para [CancelBackupButton]. Padrão idêntico a
- * [com.brivarix.app.ui.components.ComposableSingletonsUsbCategoryPicker].
+ * [com.brivarix.app.ui.components.UsbCategoryPickerLabels].
  */
-internal object ComposableSingletonsCancelBackupButton {
+internal object CancelBackupButtonLabels {
 
     /** Label do botão de cancelar backup. */
-    internal val lambda_2097705751 = @Composable { scope: RowScope ->
+    internal val cancelBackup = @Composable { scope: RowScope ->
         Text(
             stringResource(R.string.home_cancel_backup),
             modifier = Modifier,
@@ -22,7 +22,7 @@ internal object ComposableSingletonsCancelBackupButton {
     }
 
     /** Label exibido enquanto o cancelamento está em andamento. */
-    internal val lambda_1234180224 = @Composable { scope: RowScope ->
+    internal val cancelling = @Composable { scope: RowScope ->
         Text(
             stringResource(R.string.home_cancelling),
             modifier = Modifier,
