@@ -452,7 +452,7 @@ internal fun RootScreen() {
                     ActivityCompat.requestPermissions(
                         context as FragmentActivity,
                         perms.toTypedArray(),
-                        4701,
+                        MainActivity.MEDIA_PERMISSION_REQUEST_CODE,
                     )
                 },
                 onOpenSettings = {

@@ -51,7 +51,7 @@ fun formatBytesHuman(bytes: Long): String {
             value.toInt().toString()
         } else {
             // The pt-BR locale uses a decimal comma, so 1536 bytes becomes "1,5 KB".
-            String.format(Locale("pt", "BR"), "%.1f", value)
+            String.format(PT_BR, "%.1f", value)
         }
     return "$formatted ${units[unitIndex]}"
 }
