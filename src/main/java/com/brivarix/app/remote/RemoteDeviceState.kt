@@ -12,12 +12,12 @@ internal fun scopeCode(mode: SelectionMode): String = when (mode) {
     // The when has no else branch, so adding a SelectionMode entry stops compilation until it gets
     // a wire code here. UNCONFIGURED still yields a non-null scope, unlike a missing selection,
     // which gives null.
-    SelectionMode.UNCONFIGURED -> "unconfigured"
+    SelectionMode.UNCONFIGURED -> RemoteScopeCodes.UNCONFIGURED
     // The wire code is "all_folders", not a spelling of the enum name, so renaming ALL_PHOTOS does
     // not change what is reported.
-    SelectionMode.ALL_PHOTOS -> "all_folders"
+    SelectionMode.ALL_PHOTOS -> RemoteScopeCodes.ALL_FOLDERS
     // Only this mode also gets a selected folder count in the report.
-    SelectionMode.SELECTED_FOLDERS -> "selected_folders"
+    SelectionMode.SELECTED_FOLDERS -> RemoteScopeCodes.SELECTED_FOLDERS
 }
 
 /**

@@ -89,23 +89,23 @@ fun CoroutineWorker.stopReasonCompat(): Int {
  */
 fun stopReasonCode(raw: Int): String {
     return when (raw) {
-        WorkInfo.STOP_REASON_NOT_STOPPED -> "not_stopped"
-        WorkInfo.STOP_REASON_CANCELLED_BY_APP -> "cancelled_by_app"
-        WorkInfo.STOP_REASON_PREEMPT -> "preempt"
-        WorkInfo.STOP_REASON_TIMEOUT -> "timeout"
-        WorkInfo.STOP_REASON_DEVICE_STATE -> "device_state"
-        WorkInfo.STOP_REASON_CONSTRAINT_BATTERY_NOT_LOW -> "constraint_battery_not_low"
-        WorkInfo.STOP_REASON_CONSTRAINT_CHARGING -> "constraint_charging"
-        WorkInfo.STOP_REASON_CONSTRAINT_CONNECTIVITY -> "constraint_connectivity"
-        WorkInfo.STOP_REASON_CONSTRAINT_DEVICE_IDLE -> "constraint_device_idle"
-        WorkInfo.STOP_REASON_CONSTRAINT_STORAGE_NOT_LOW -> "constraint_storage_not_low"
-        WorkInfo.STOP_REASON_QUOTA -> "quota"
-        WorkInfo.STOP_REASON_BACKGROUND_RESTRICTION -> "background_restriction"
-        WorkInfo.STOP_REASON_APP_STANDBY -> "app_standby"
-        WorkInfo.STOP_REASON_USER -> "user"
-        WorkInfo.STOP_REASON_SYSTEM_PROCESSING -> "system_processing"
-        WorkInfo.STOP_REASON_ESTIMATED_APP_LAUNCH_TIME_CHANGED -> "estimated_app_launch_time_changed"
-        WorkInfo.STOP_REASON_FOREGROUND_SERVICE_TIMEOUT -> "foreground_service_timeout"
-        else -> "unknown"
+        WorkInfo.STOP_REASON_NOT_STOPPED -> RemoteStopReasonCodes.NOT_STOPPED
+        WorkInfo.STOP_REASON_CANCELLED_BY_APP -> RemoteStopReasonCodes.CANCELLED_BY_APP
+        WorkInfo.STOP_REASON_PREEMPT -> RemoteStopReasonCodes.PREEMPT
+        WorkInfo.STOP_REASON_TIMEOUT -> RemoteStopReasonCodes.TIMEOUT
+        WorkInfo.STOP_REASON_DEVICE_STATE -> RemoteStopReasonCodes.DEVICE_STATE
+        WorkInfo.STOP_REASON_CONSTRAINT_BATTERY_NOT_LOW -> RemoteStopReasonCodes.CONSTRAINT_BATTERY_NOT_LOW
+        WorkInfo.STOP_REASON_CONSTRAINT_CHARGING -> RemoteStopReasonCodes.CONSTRAINT_CHARGING
+        WorkInfo.STOP_REASON_CONSTRAINT_CONNECTIVITY -> RemoteStopReasonCodes.CONSTRAINT_CONNECTIVITY
+        WorkInfo.STOP_REASON_CONSTRAINT_DEVICE_IDLE -> RemoteStopReasonCodes.CONSTRAINT_DEVICE_IDLE
+        WorkInfo.STOP_REASON_CONSTRAINT_STORAGE_NOT_LOW -> RemoteStopReasonCodes.CONSTRAINT_STORAGE_NOT_LOW
+        WorkInfo.STOP_REASON_QUOTA -> RemoteStopReasonCodes.QUOTA
+        WorkInfo.STOP_REASON_BACKGROUND_RESTRICTION -> RemoteStopReasonCodes.BACKGROUND_RESTRICTION
+        WorkInfo.STOP_REASON_APP_STANDBY -> RemoteStopReasonCodes.APP_STANDBY
+        WorkInfo.STOP_REASON_USER -> RemoteStopReasonCodes.USER
+        WorkInfo.STOP_REASON_SYSTEM_PROCESSING -> RemoteStopReasonCodes.SYSTEM_PROCESSING
+        WorkInfo.STOP_REASON_ESTIMATED_APP_LAUNCH_TIME_CHANGED -> RemoteStopReasonCodes.ESTIMATED_APP_LAUNCH_TIME_CHANGED
+        WorkInfo.STOP_REASON_FOREGROUND_SERVICE_TIMEOUT -> RemoteStopReasonCodes.FOREGROUND_SERVICE_TIMEOUT
+        else -> RemoteStopReasonCodes.UNKNOWN
     }
 }

@@ -13,36 +13,36 @@ private val PENDING_STATE_NAMES = setOf(
 )
 
 fun coarseReasonCode(reason: RemoteFailReason): String = when (reason) {
-    is RemoteFailReason.OAuthExpired -> "oauth_expired"
-    is RemoteFailReason.DeviceRevoked -> "revoked"
-    is RemoteFailReason.ReplayDetected -> "replay"
+    is RemoteFailReason.OAuthExpired -> RemoteQueueHealthCodes.OAUTH_EXPIRED
+    is RemoteFailReason.DeviceRevoked -> RemoteQueueHealthCodes.REVOKED
+    is RemoteFailReason.ReplayDetected -> RemoteQueueHealthCodes.REPLAY
     is RemoteFailReason.BadSignature,
-    is RemoteFailReason.UnknownDevice -> "signature"
-    is RemoteFailReason.InvalidPayload -> "invalid_payload"
-    is RemoteFailReason.TooLarge -> "too_large"
-    is RemoteFailReason.RateLimited -> "rate_limited"
-    is RemoteFailReason.NetworkUnavailable -> "network"
-    is RemoteFailReason.DriveUnavailable -> "drive_unavailable"
-    else -> "other"
+    is RemoteFailReason.UnknownDevice -> RemoteQueueHealthCodes.SIGNATURE
+    is RemoteFailReason.InvalidPayload -> RemoteQueueHealthCodes.INVALID_PAYLOAD
+    is RemoteFailReason.TooLarge -> RemoteQueueHealthCodes.TOO_LARGE
+    is RemoteFailReason.RateLimited -> RemoteQueueHealthCodes.RATE_LIMITED
+    is RemoteFailReason.NetworkUnavailable -> RemoteQueueHealthCodes.NETWORK
+    is RemoteFailReason.DriveUnavailable -> RemoteQueueHealthCodes.DRIVE_UNAVAILABLE
+    else -> RemoteQueueHealthCodes.OTHER
 }
 
 /** Резерв: достаёт код из legacy `last_error` формата `"... (reason)"`. */
 fun classifyLegacyLastError(lastError: String?): String {
-    if (lastError == null) return "other"
+    if (lastError == null) return RemoteQueueHealthCodes.OTHER
     // Only the first parenthesised token of 3–40 lowercase letters or underscores is read. For
     // example, "upload failed (too_large)" gives "too_large".
-    val match = Regex("\\(([a-z_]{3,40})\\)").find(lastError) ?: return "other"
+    val match = Regex("\\(([a-z_]{3,40})\\)").find(lastError) ?: return RemoteQueueHealthCodes.OTHER
     val code = match.groupValues[1]
     return when (code) {
-        "oauth_expired" -> "oauth_expired"
-        "bad_signature", "unknown_device" -> "signature"
-        "device_revoked" -> "revoked"
-        "replay_detected" -> "replay"
-        "invalid_payload" -> "invalid_payload"
-        "too_large" -> "too_large"
-        "rate_limited" -> "rate_limited"
-        "drive_unavailable" -> "drive_unavailable"
-        else -> "other"
+        "oauth_expired" -> RemoteQueueHealthCodes.OAUTH_EXPIRED
+        "bad_signature", "unknown_device" -> RemoteQueueHealthCodes.SIGNATURE
+        "device_revoked" -> RemoteQueueHealthCodes.REVOKED
+        "replay_detected" -> RemoteQueueHealthCodes.REPLAY
+        "invalid_payload" -> RemoteQueueHealthCodes.INVALID_PAYLOAD
+        "too_large" -> RemoteQueueHealthCodes.TOO_LARGE
+        "rate_limited" -> RemoteQueueHealthCodes.RATE_LIMITED
+        "drive_unavailable" -> RemoteQueueHealthCodes.DRIVE_UNAVAILABLE
+        else -> RemoteQueueHealthCodes.OTHER
     }
 }
 

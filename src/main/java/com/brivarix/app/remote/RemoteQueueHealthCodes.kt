@@ -7,27 +7,16 @@ object RemoteQueueHealthCodes {
      * ALL repeats the constants below, so a new code must be added in both places.
      */
     val ALL = setOf(
-
-        "oauth_expired",
-
-        "drive_unavailable",
-
-        "network",
-
-        "rate_limited",
-
-        "too_large",
-
-        "invalid_payload",
-
-        "signature",
-
-        "revoked",
-
-        "replay",
-
-        "other"
-
+        OAUTH_EXPIRED,
+        DRIVE_UNAVAILABLE,
+        NETWORK,
+        RATE_LIMITED,
+        TOO_LARGE,
+        INVALID_PAYLOAD,
+        SIGNATURE,
+        REVOKED,
+        REPLAY,
+        OTHER,
     )
 
 
