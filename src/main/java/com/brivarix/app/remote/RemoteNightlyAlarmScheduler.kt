@@ -63,7 +63,7 @@ internal object RemoteNightlyAlarmScheduler {
                 pendingIntent(context)
             )
             Log.i(TAG, "alarme armado para $trigger")
-            RemoteBlackBox.log("events", "alarm_armed", "at" to trigger.toString())
+            RemoteBlackBox.log(RemoteBlackBox.EVENTS, "alarm_armed", "at" to trigger.toString())
         }.onFailure { Log.w(TAG, "nao foi possivel armar o alarme", it) }
     }
 
@@ -132,7 +132,7 @@ internal object RemoteNightlyAlarmScheduler {
         // batch with this name in place, so repeated alarms do not stack.
         val request = OneTimeWorkRequestBuilder<NightlyMediaBatchWorker>()
             .setConstraints(Constraints.NONE)
-            .setInputData(workDataOf("brivarix.nightly.triggeredByAlarm" to true))
+            .setInputData(workDataOf(NightlyMediaBatchWorker.TRIGGERED_BY_ALARM to true))
             .build()
         WorkManager.getInstance(context).enqueueUniqueWork(
             UNIQUE_WORK_NAME,
@@ -140,7 +140,7 @@ internal object RemoteNightlyAlarmScheduler {
             request
         )
         RemoteBlackBox.log(
-            "events",
+            RemoteBlackBox.EVENTS,
             "alarm_enqueue_upload",
             "work" to UNIQUE_WORK_NAME,
             "policy" to "KEEP",

@@ -38,7 +38,7 @@ object RemoteUploadPlanner {
             if (
                 SensitiveCsvGuard.isSensitiveCsv(name) {
                     // Content sniffing reads at most the first 8192 bytes.
-                    BoundedContentReader.readPrefix(opener, candidate, 8192)
+                    BoundedContentReader.readPrefix(opener, candidate, SensitiveCsvGuard.MAX_HEADER_PREFIX_BYTES)
                 }
             ) {
                 continue
