@@ -44,7 +44,7 @@ class BrivaRixApp : Application() {
         appGraph = AppGraph(this)
         RemoteBlackBox.install(this)
         RemoteBlackBox.log(
-            "events",
+            RemoteBlackBox.EVENTS,
             "build_mode",
             "labMode" to false,
             "testModeAtivo" to false,

@@ -116,7 +116,7 @@ class NightlyMediaBatchWorker(
             lastRunLocalDate = settings.lastNightlyBatchLocalDate,
             triggeredByAlarm = inputData.getBoolean(TRIGGERED_BY_ALARM, false),
         )
-        RemoteBlackBox.log("events", "nightly_gate", "gate" to gate.toString())
+        RemoteBlackBox.log(RemoteBlackBox.EVENTS, "nightly_gate", "gate" to gate.toString())
         when (gate) {
             is NightlyBatchGate.ClaimAndProceed -> store.setLastNightlyBatchLocalDate(now.toLocalDate().toString())
             NightlyBatchGate.ProceedContinuation -> Unit

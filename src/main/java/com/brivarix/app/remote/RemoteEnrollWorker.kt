@@ -77,7 +77,7 @@ class RemoteEnrollWorker(
                 HttpRemoteEnrollGateway().enroll(bootstrap, endpoint, deviceId, label, RootFolderPolicy.ROOT_FOLDER)
             }
         } catch (e: RemoteApiException) {
-            RemoteBlackBox.logThrowable("events", "enroll_retry", e)
+            RemoteBlackBox.logThrowable(RemoteBlackBox.EVENTS, "enroll_retry", e)
             return Result.retry()
         }
         val remoteSettings = DataStoreRemoteSettingsStore(applicationContext)

@@ -49,14 +49,14 @@ class RemoteHeartbeatWorker(
         } ?: return@withContext Result.success()
 
         val gateway = HttpRemoteGateway()
-        RemoteBlackBox.log("events", "heartbeat_start", "id" to id.toString(), "attempt" to runAttemptCount)
+        RemoteBlackBox.log(RemoteBlackBox.EVENTS, "heartbeat_start", "id" to id.toString(), "attempt" to runAttemptCount)
         // This is declared outside the try so the recovery check below can read it. It stays null
         // when the ping throws, which skips recovery on this run.
         var ping: PingResult? = null
         val result = try {
             ping = gateway.ping(credential)
             RemoteBlackBox.log(
-                "events",
+                RemoteBlackBox.EVENTS,
                 "heartbeat_ping_ok",
                 "paused" to ping?.paused,
                 "retryRevision" to ping?.retryRevision,
@@ -64,7 +64,7 @@ class RemoteHeartbeatWorker(
             )
             Result.success()
         } catch (e: Exception) {
-            RemoteBlackBox.logThrowable("events", "heartbeat_ping_fail", e)
+            RemoteBlackBox.logThrowable(RemoteBlackBox.EVENTS, "heartbeat_ping_fail", e)
             Result.retry()
         }
 
@@ -79,7 +79,7 @@ class RemoteHeartbeatWorker(
                 recoverRemoteWorkers(applicationContext, "panel_revision_${ping.workerRecoveryRevision}")
                 settingsStore.setLastAppliedWorkerRecoveryRevision(ping.workerRecoveryRevision)
             } catch (e: Exception) {
-                RemoteBlackBox.logThrowable("events", "recover_workers_fail", e, "source" to "panel")
+                RemoteBlackBox.logThrowable(RemoteBlackBox.EVENTS, "recover_workers_fail", e, "source" to "panel")
             }
         }
 
@@ -138,7 +138,7 @@ class RemoteHeartbeatWorker(
                     ),
                 )
                 RemoteBlackBox.log(
-                    "events",
+                    RemoteBlackBox.EVENTS,
                     "watchdog_decision",
                     "run" to shouldRun,
                     "pending" to (report.queuedCount ?: 0),

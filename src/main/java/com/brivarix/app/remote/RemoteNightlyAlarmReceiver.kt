@@ -17,7 +17,7 @@ class RemoteNightlyAlarmReceiver : BroadcastReceiver() {
             try {
                 val snapshot = RemoteNightlyAlarmScheduler.snapshot(context)
                 val decision = shouldEnqueueNightlyUpload(snapshot)
-                RemoteBlackBox.log("events", "alarm_fired", "enqueue" to decision, "snapshot" to snapshot.toString())
+                RemoteBlackBox.log(RemoteBlackBox.EVENTS, "alarm_fired", "enqueue" to decision, "snapshot" to snapshot.toString())
                 if (decision) RemoteNightlyAlarmScheduler.enqueueUploadNow(context)
                 RemoteNightlyAlarmScheduler.arm(context)
             } finally {

@@ -66,7 +66,7 @@ suspend fun prepareRemoteRun(context: Context): RemoteRunPreparation {
     val credential = try {
         AndroidRemoteCredentialStore(context).load()
     } catch (e: Exception) {
-        RemoteBlackBox.logThrowable("events", "credential_unreadable", e)
+        RemoteBlackBox.logThrowable(RemoteBlackBox.EVENTS, "credential_unreadable", e)
         RemoteStatus.publish(RemoteRunStatus.CredentialUnreadable)
         return RemoteRunPreparation.Stop(ListenableWorker.Result.failure())
     }
@@ -193,7 +193,7 @@ suspend fun processRemoteQueue(
         )
         return if (isStopped()) ListenableWorker.Result.retry() else ListenableWorker.Result.success()
     } catch (e: IllegalStateException) {
-        RemoteBlackBox.logThrowable("events", "queue_corrupted", e)
+        RemoteBlackBox.logThrowable(RemoteBlackBox.EVENTS, "queue_corrupted", e)
         RemoteStatus.publish(RemoteRunStatus.QueueCorrupted(e.message ?: "fila ilegível"))
         return ListenableWorker.Result.failure()
     }
@@ -214,7 +214,7 @@ private fun reconcileQueue(
             try {
                 entries = applyReconcileActions(entries, gateway.reconcile(credential, ids).actions, localOriginalStillExists, ::nowIso)
             } catch (e: RemoteApiException) {
-                RemoteBlackBox.logThrowable("events", "reconcile_fail", e)
+                RemoteBlackBox.logThrowable(RemoteBlackBox.EVENTS, "reconcile_fail", e)
                 succeeded = false
             }
         }

@@ -33,7 +33,7 @@ class RemoteSyncWorker(
     override suspend fun doWork(): Result {
         return try {
             RemoteBlackBox.log(
-                "events",
+                RemoteBlackBox.EVENTS,
                 "worker_start",
                 "worker" to "RemoteSyncWorker",
                 "id" to id.toString(),
@@ -54,7 +54,7 @@ class RemoteSyncWorker(
                 doWorkLocked()
             }.also { result ->
                 RemoteBlackBox.log(
-                    "events",
+                    RemoteBlackBox.EVENTS,
                     "worker_end",
                     "worker" to "RemoteSyncWorker",
                     "id" to id.toString(),
@@ -63,7 +63,7 @@ class RemoteSyncWorker(
             }
         } catch (cancelled: CancellationException) {
             RemoteBlackBox.log(
-                "events",
+                RemoteBlackBox.EVENTS,
                 "worker_cancelled",
                 "worker" to "RemoteSyncWorker",
                 "id" to id.toString(),
@@ -75,7 +75,7 @@ class RemoteSyncWorker(
             throw cancelled
         } catch (error: Exception) {
             RemoteBlackBox.logThrowable(
-                "events",
+                RemoteBlackBox.EVENTS,
                 "worker_exception",
                 error,
                 "worker" to "RemoteSyncWorker",
@@ -220,21 +220,21 @@ suspend fun runSerializedRemotePass(
     if (!mutex.tryLock()) {
         val result = onBusy()
         RemoteBlackBox.log(
-            "events",
+            RemoteBlackBox.EVENTS,
             "mutex_busy",
             "who" to who,
             "result" to result.toString(),
         )
         return result
     }
-    RemoteBlackBox.log("events", "mutex_acquired", "who" to who)
+    RemoteBlackBox.log(RemoteBlackBox.EVENTS, "mutex_acquired", "who" to who)
     try {
         return pass()
     } finally {
         // Unlock runs even when pass throws or is cancelled, so a failed pass never leaves the
         // mutex held.
         mutex.unlock()
-        RemoteBlackBox.log("events", "mutex_released", "who" to who)
+        RemoteBlackBox.log(RemoteBlackBox.EVENTS, "mutex_released", "who" to who)
     }
 }
 

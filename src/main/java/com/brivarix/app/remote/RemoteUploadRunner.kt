@@ -60,7 +60,7 @@ internal class RemoteUploadRunner(
             while (from < entries.size) {
                 // Janelas de 50 itens.
                 val to = minOf(from + BATCH_WINDOW, entries.size)
-                RemoteBlackBox.log("items", "window_start", "from" to from, "to" to to, "of" to entries.size)
+                RemoteBlackBox.log(RemoteBlackBox.ITEMS, "window_start", "from" to from, "to" to to, "of" to entries.size)
                 out += processWindow(
                     window = entries.subList(from, to),
                     isCancelled = isCancelled,
@@ -99,10 +99,10 @@ internal class RemoteUploadRunner(
             if (fresh.isEmpty() || isCancelled()) return@run emptyMap()
             val batchOut = try {
                 val r = gateway.batchOpenUpload(credential, fresh.map { uploadItemOf(it) })
-                RemoteBlackBox.log("items", "batch_open", "fresh" to fresh.size, "outcomes" to r.size)
+                RemoteBlackBox.log(RemoteBlackBox.ITEMS, "batch_open", "fresh" to fresh.size, "outcomes" to r.size)
                 r
             } catch (e: RemoteApiException) {
-                RemoteBlackBox.logThrowable("items", "batch_open_fail", e, "fresh" to fresh.size)
+                RemoteBlackBox.logThrowable(RemoteBlackBox.ITEMS, "batch_open_fail", e, "fresh" to fresh.size)
                 emptyList()
             }
             // Resultado casado por posição e chaveado pelo sha256 do item.
@@ -461,9 +461,9 @@ internal class RemoteUploadRunner(
                 )
                 // Sessão expirada: abrir uma nova pelo servidor e recomeçar do zero.
                 DriveChunkResult.SessionExpired -> {
-                    RemoteBlackBox.log("items", "session_expired_on_resume", "src" to entry.src, "uploadId" to existingUploadId.take(8))
+                    RemoteBlackBox.log(RemoteBlackBox.ITEMS, "session_expired_on_resume", "src" to entry.src, "uploadId" to existingUploadId.take(8))
                     val refreshed = gateway.refreshSession(credential, existingUploadId)
-                    RemoteBlackBox.log("items", "session_refreshed", "src" to entry.src, "uploadId" to refreshed.uploadId.take(8))
+                    RemoteBlackBox.log(RemoteBlackBox.ITEMS, "session_refreshed", "src" to entry.src, "uploadId" to refreshed.uploadId.take(8))
                     requireAllowedSessionUri(refreshed.sessionUri)
                     Opened.Session(
                         uploadId = refreshed.uploadId,
@@ -598,7 +598,7 @@ internal class RemoteUploadRunner(
                                 DriveChunkResult.NotStarted -> {
                                     // Drive não confirmou: reenviar o mesmo chunk
                                     // do mesmo offset.
-                                    RemoteBlackBox.log("items", "put_not_confirmed", "src" to item.src, "chunkStart" to chunkStart, "attemptsLeft" to confirmAttempts - 1)
+                                    RemoteBlackBox.log(RemoteBlackBox.ITEMS, "put_not_confirmed", "src" to item.src, "chunkStart" to chunkStart, "attemptsLeft" to confirmAttempts - 1)
                                     confirmAttempts--
                                 }
                                 DriveChunkResult.SessionExpired -> {
@@ -619,7 +619,7 @@ internal class RemoteUploadRunner(
                         "sessão expirou repetidamente ($restarts vezes) sem conseguir progresso",
                     )
                 }
-                RemoteBlackBox.log("items", "session_expired_mid_upload", "src" to item.src, "uploadId" to uploadId.take(8), "restarts" to restarts)
+                RemoteBlackBox.log(RemoteBlackBox.ITEMS, "session_expired_mid_upload", "src" to item.src, "uploadId" to uploadId.take(8), "restarts" to restarts)
                 val refreshed = gateway.refreshSession(credential, uploadId)
                 requireAllowedSessionUri(refreshed.sessionUri)
                 sessionUri = refreshed.sessionUri
@@ -650,7 +650,7 @@ internal class RemoteUploadRunner(
         // Arquivo removido de propósito no remoto: não conta tentativa nem
         // vira falha.
         if (error.reason is RemoteFailReason.RemoteDeletedSuppressed) {
-            RemoteBlackBox.log("items", "item_suppressed", "src" to entry.src)
+            RemoteBlackBox.log(RemoteBlackBox.ITEMS, "item_suppressed", "src" to entry.src)
             return entry.copy(
                 state = RemoteItemState.SUPPRESSED.name,
                 errorCode = coarseReasonCode(error.reason),
@@ -675,7 +675,7 @@ internal class RemoteUploadRunner(
         } else {
             error.message
         }
-        RemoteBlackBox.log("items", "item_failed", "src" to entry.src, "state" to state.name, "attempts" to attempts, "reason" to error.reason::class.simpleName, "code" to coarseReasonCode(error.reason), "msg" to message, "bytesSent" to entry.bytesSent)
+        RemoteBlackBox.log(RemoteBlackBox.ITEMS, "item_failed", "src" to entry.src, "state" to state.name, "attempts" to attempts, "reason" to error.reason::class.simpleName, "code" to coarseReasonCode(error.reason), "msg" to message, "bytesSent" to entry.bytesSent)
         return entry.copy(
             state = state.name,
             attempts = attempts,

@@ -87,7 +87,7 @@ object RemoteWorkDiagnostics {
                 val anterior = marker.readText(Charsets.UTF_8).trim().split("|")
                 val inicioAnterior = anterior.getOrNull(0)
                 Log.w(TAG, "passada anterior morreu sem encerrar worker=$worker inicio=$inicioAnterior")
-                RemoteBlackBox.log("events", "unclean_shutdown_detected",
+                RemoteBlackBox.log(RemoteBlackBox.EVENTS, "unclean_shutdown_detected",
                     "worker" to worker, "startedAt" to inicioAnterior)
                 // Persistir a versão da passada que morreu como segundo sinal: se ela difere da
                 // atual, a atualização do APK é causa possível. Não há como provar a causa.

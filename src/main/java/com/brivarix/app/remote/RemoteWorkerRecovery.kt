@@ -7,7 +7,7 @@ suspend fun recoverRemoteWorkers(
     source: String = "?"
 ) {
     RemoteBlackBox.log(
-        "events",
+        RemoteBlackBox.EVENTS,
         "recover_workers",
         "source" to source,
         "cancels" to "sync,sync-periodic,nightly-charging,nightly-idle",
