@@ -46,6 +46,7 @@ import androidx.compose.ui.unit.dp
 import androidx.fragment.app.FragmentActivity
 
 import com.brivarix.app.R
+import com.brivarix.app.security.APP_LOCK_PIN_LENGTH
 import com.brivarix.app.security.AppLockController
 import com.brivarix.app.security.AppLockSettings
 import com.brivarix.app.security.BiometricAvailability
@@ -211,7 +212,7 @@ fun AppLockSettingsScreen(
                                         }
                                     }
                                 },
-                                enabled = current.length == 4,
+                                enabled = current.length == APP_LOCK_PIN_LENGTH,
                                 modifier = Modifier.weight(1f),
                             ) { Text(stringResource(R.string.applock_action_continue), maxLines = 1) }
                         }
@@ -275,7 +276,7 @@ fun AppLockSettingsScreen(
                                         }
                                     }
                                 },
-                                enabled = entered.length == 4,
+                                enabled = entered.length == APP_LOCK_PIN_LENGTH,
                                 modifier = Modifier.weight(1f),
                             ) { Text(stringResource(R.string.applock_action_continue), maxLines = 1) }
                         }
@@ -362,7 +363,7 @@ fun AppLockGateScreen(
                     onPinChange = {
                         pin = it
                         pinError = null
-                        if (it.length == 4) {
+                        if (it.length == APP_LOCK_PIN_LENGTH) {
                             // Every time the PIN reaches four digits, one verify call is launched.
                             scope.launch {
                                 when (val outcome = controller.verify(pin)) {
@@ -439,7 +440,7 @@ private fun PinInput(
         value = value,
         onValueChange = {
             val digits = it.filter { c -> c in '0'..'9' }
-            if (digits.length <= 4) onPinChange(digits)
+            if (digits.length <= APP_LOCK_PIN_LENGTH) onPinChange(digits)
         },
         // Hide the typed text and the cursor; the boxes show the entered digits.
         textStyle = MaterialTheme.typography.bodyLarge.copy(color = Color.Transparent),
@@ -456,7 +457,7 @@ private fun PinInput(
         ) {
             // Always four boxes; the first value.length of them are filled. The filter above keeps
             // the length at four or less.
-            repeat(4) { index ->
+            repeat(APP_LOCK_PIN_LENGTH) { index ->
                 val filled = index < value.length
                 Box(
                     modifier = Modifier
